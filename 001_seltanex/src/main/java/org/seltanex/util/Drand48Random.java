@@ -1,0 +1,72 @@
+package org.seltanex.util;
+
+import org.seltanex.util.atomic.AtomicLONG;
+
+/**
+ * drand48方式の乱数を取り扱う.
+ *
+ */
+public class Drand48Random extends AbstractBaseRandom implements BaseRandom {
+    private static final long serialVersionUID = -4023698934857234442L;
+    // 48bitマスク.
+    private static final long MASK = 0xFFFFFFFFFFFFL;
+    // ユニーク用.
+    private static final AtomicLONG seedUniquifier = new AtomicLONG(8682522807148012L);
+    // 現在のシード.
+    private long s = 20017429951246L;
+
+    // nanoTime()の下位8bit取得.
+    private long nano8bit() {
+        return System.nanoTime() & 0xffL;
+    }
+
+    /**
+     * コンストラクタ.
+     *
+     */
+    public Drand48Random() {
+        // Each default instance takes a different counter value, and setSeed mixes in the clock as
+        // well.
+        this(seedUniquifier.inc());
+    }
+
+    /**
+     * コンストラクタ.
+     *
+     * @param seed
+     *            ランダムシード値を設定します.
+     */
+    public Drand48Random(long seed) {
+        setSeed(seed);
+    }
+
+    /**
+     * ランダムシードをセットします.
+     *
+     * @param seed
+     *            ランダムシードを設定します.
+     */
+    @Override
+    public final void setSeed(long seed) {
+        // The seed is multiplied by the low 8 bits of nanoTime, so the same seed does not repeat a
+        // sequence; when those bits are 0, every seed maps to 0.
+        seed = (seed * nano8bit()) & MASK;
+        // シード値を上位へずらし、下位16bitに定数を加算.
+        this.s = (((long) seed) << 16) + 0x330e;
+        // マスクをかける.
+        this.s &= MASK;
+    }
+
+    /**
+     * ランダムを取得します.
+     *
+     * @return int ランダムが取得されます.
+     */
+    @Override
+    public final int nextInt() {
+        // The drand48 step: multiplier 0x5DEECE66D, increment 11, modulo 2^48.
+        s = (25214903917L * s + 11L) & MASK;
+        // Returns bits 16 to 47 of the state, the highest 32 of the 48.
+        return (int) (s >> 16);
+    }
+}
