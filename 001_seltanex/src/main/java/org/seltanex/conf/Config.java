@@ -421,16 +421,18 @@ public class Config {
 		String section = sect.trim();
 		String sectionKey = key.trim();
 		Map<String, AtomicARRAY<Object>> sval = pnutsCache.get(section);
-		// A newly created map is not stored in pnutsCache, and neither is the new array below, so
-		// results for keys not already cached are evaluated again on every call.
+		// A newly created map is stored in pnutsCache, and so is the new array below, so each
+		// result is evaluated once.
 		if (sval == null) {
 			sval = new ConcurrentHashMap<String, AtomicARRAY<Object>>();
+			pnutsCache.put(section, sval);
 		}
 		AtomicARRAY<Object> value = sval.get(sectionKey);
-		if (value == null) {
+		if (value == null || value.size() < valLen) {
 			// The array is sized to the value count at this moment; an idx beyond it is not
 			// possible because of the check above.
 			value = new AtomicARRAY<Object>(valLen);
+			sval.put(sectionKey, value);
 		}
 		Object o = value.get(idx);
 		if (o == null) {

@@ -318,6 +318,7 @@ public class SerializeRoll {
 				}
 				// クリア.
 				this.map = null;
+				this.rand = null;
 
 				// オープンフラグをオフ.
 				openFlag.set(false);

@@ -1,5 +1,8 @@
 package org.seltanex.bdb;
 
+import org.seltanex.util.ConvertParam;
+import org.seltanex.util.SerializableUtil;
+
 import java.io.IOException;
 import java.io.Serializable;
 import java.math.BigDecimal;

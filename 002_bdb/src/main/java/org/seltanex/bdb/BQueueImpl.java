@@ -1,5 +1,7 @@
 package org.seltanex.bdb;
 
+import org.seltanex.util.ConvertParam;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;

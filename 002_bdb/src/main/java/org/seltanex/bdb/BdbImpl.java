@@ -8,6 +8,8 @@ import com.sleepycat.je.Environment;
 import com.sleepycat.je.LockMode;
 import com.sleepycat.je.OperationStatus;
 
+import org.seltanex.util.atomic.AtomicOBJECT;
+
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.locks.Lock;
@@ -27,13 +29,13 @@ class BdbImpl implements Bdb {
 	private static final boolean _NOT_SORT_KEY = true;
 
 	// BDBjavaマネージャ.
-	private final AtomicOBJ<BdbManager> man = new AtomicOBJ<BdbManager>();
+	private final AtomicOBJECT<BdbManager> man = new AtomicOBJECT<BdbManager>();
 
 	// bdb.
-	private final AtomicOBJ<Database> db = new AtomicOBJ<Database>();
+	private final AtomicOBJECT<Database> db = new AtomicOBJECT<Database>();
 
 	// bdb db名.
-	private final AtomicOBJ<String> name = new AtomicOBJ<String>();
+	private final AtomicOBJECT<String> name = new AtomicOBJECT<String>();
 
 	// close Flag.
 	private final AtomicBL closeFlag = new AtomicBL(true);

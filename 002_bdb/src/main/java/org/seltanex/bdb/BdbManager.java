@@ -3,6 +3,8 @@ package org.seltanex.bdb;
 import com.sleepycat.je.Environment;
 import com.sleepycat.je.EnvironmentConfig;
 
+import org.seltanex.util.atomic.AtomicOBJECT;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -19,12 +21,12 @@ public class BdbManager {
 	/**
 	 * ディレクトリ名.
 	 */
-	protected final AtomicOBJ<String> dirName = new AtomicOBJ<String>();
+	protected final AtomicOBJECT<String> dirName = new AtomicOBJECT<String>();
 
 	/**
 	 * 管理オブジェクト.
 	 */
-	protected final AtomicOBJ<Environment> env = new AtomicOBJ<Environment>();
+	protected final AtomicOBJECT<Environment> env = new AtomicOBJECT<Environment>();
 
 	/**
 	 * Bdbオブジェクトの管理Map.

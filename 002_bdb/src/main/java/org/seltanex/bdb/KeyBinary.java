@@ -48,7 +48,7 @@ class KeyBinary {
 			return false;
 		}
 		KeyBinary c = (KeyBinary) obj;
-		if (c.hash != hash && c.length != length) {
+		if (c.hash != hash || c.length != length) {
 			return false;
 		}
 		byte[] v = c.key;

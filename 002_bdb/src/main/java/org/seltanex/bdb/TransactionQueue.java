@@ -1,5 +1,7 @@
 package org.seltanex.bdb;
 
+import org.seltanex.util.ConvertParam;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Iterator;

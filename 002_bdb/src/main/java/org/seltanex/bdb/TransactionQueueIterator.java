@@ -1,5 +1,7 @@
 package org.seltanex.bdb;
 
+import org.seltanex.util.ConvertParam;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 

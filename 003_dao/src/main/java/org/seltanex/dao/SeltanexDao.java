@@ -215,8 +215,8 @@ public class SeltanexDao {
 						if(id instanceof Long) {
 							if(reqId != null) {
 								reqId.setId(modelName, (Long)id);
-								pms.add(id);
 							}
+							pms.add(id);
 							flg = true;
 						} else {
 							// A non-Long id is removed from params, and a bare Object takes the
@@ -232,10 +232,9 @@ public class SeltanexDao {
 							pms.add(new Long(reqId.getId(modelName)));
 							flg = true;
 						} else {
-							if (record.isSequence()) {
-								pms.add(new Object());
-								flg = true;
-							}
+							// identityのDBMSでは、ExecutionDaoがDEFAULTにして採番IDを取得する.
+							pms.add(new Object());
+							flg = true;
 						}
 					}
 					if(flg) {
@@ -491,10 +490,10 @@ public class SeltanexDao {
 				}
 				// Dependent rows are removed before the main row, using the same id.
 				deleteBySrcJoin(session, srcJoin, modelName, "where id=?", id);
-				// delete from table where id=?;
+				// delete from table where id=?
 				buf = new StringBuilder();
 				buf.append("delete from ").append(meta.getTable()).
-					append(" where id=?;");
+					append(" where id=?");
 				sql = buf.toString();
 				buf = null;
 

@@ -118,11 +118,9 @@ public class Html {
 		if(no <= -1 || no >= list.size() || element == null) {
 			return;
 		}
-		// The new element is registered before the old one is unregistered, so if both share an id
-		// the map ends up without that id.
 		final HtmlElement em = list.set(no, element);
-		addTag(element);
 		removeTag(em);
+		addTag(element);
 	}
 
 	/**

@@ -63,10 +63,8 @@ abstract class HtmlAnalysis {
 			if(t.charAt(1) == '!' &&
 				t.charAt(2) == '-' &&
 				t.charAt(3) == '-') {
-				// The extra 1 in the cut is for the closing '>', which is included in t, so "<!--
-				// x -->" gives "x".
 				t = t.substring("<!--".length(),
-				t.length() - ("-->".length()+1));
+				t.length() - "-->".length());
 				t = t.trim();
 				if(t.length() > 0) {
 					if(no <= -1) {
@@ -79,7 +77,7 @@ abstract class HtmlAnalysis {
 			// WebView.
 			} else if(t.charAt(1) == '%') {
 				t = t.substring("<%".length(),
-					t.length() - ("%>".length()+1));
+					t.length() - "%>".length());
 				t = t.trim();
 				if(t.length() > 0) {
 					// The view is rebuilt with single spaces inside the delimiters, so "<%x%>"
@@ -95,7 +93,7 @@ abstract class HtmlAnalysis {
 			// VMView.
 			} else if(t.charAt(1) == '$') {
 				t = t.substring("<$".length(),
-					t.length() - (">".length()+1));
+					t.length() - ">".length());
 				t = t.trim();
 				if(t.length() > 0) {
 					t = new StringBuilder("<$ ").append(t).append(" >").toString();
@@ -199,7 +197,7 @@ abstract class HtmlAnalysis {
 		for(int i = s; i < len; i ++) {
 			final char c = string.charAt(i);
 			if(c == ' ' || c == '　' || c == '\r' ||
-				c == '\n' || c == '\t' || c == '>') {
+				c == '\n' || c == '\t' || c == '>' || c == '/') {
 				p = i;
 				break;
 			}
@@ -392,7 +390,7 @@ abstract class HtmlAnalysis {
 		int p, pp, e;
 		for(;;) {
 			// サーチ.
-			p = HtmlUtil.indexCote(s, "<", pos);
+			p = s.indexOf("<", pos);
 			if(p == -1) {
 				return false;
 			}

@@ -272,8 +272,9 @@ public class HtmlTag implements HtmlElement {
 		if (t == null) {
 			return;
 		}
-		// Inserting at the end tag's position puts the trimmed HTML just before the closing tag.
-		parent.insert(t.getListNo(), html.trim());
+		// Html.insert adds after the given element, so inserting after the element before the end
+		// tag puts the trimmed HTML just before the closing tag.
+		parent.insert(t.getListNo() - 1, html.trim());
 	}
 
 	/**
@@ -294,9 +295,9 @@ public class HtmlTag implements HtmlElement {
 		if (t == null) {
 			return;
 		}
-		// Removes this tag from the parent before inserting the HTML after this tag's list number.
+		// Removes the elements inside this tag before inserting the HTML right after this tag.
 		this.parent.remove(this);
-		this.parent.insert(this.listNo + 1, html.trim());
+		this.parent.insert(this.listNo, html.trim());
 	}
 
 	/**

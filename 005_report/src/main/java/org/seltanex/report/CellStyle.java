@@ -311,9 +311,9 @@ public class CellStyle {
 	 * @return
 	 */
 	public boolean isGroup(final int x, final int y) {
-		// Both ends use <=, so the range includes startX + width and startY + height. With startX
-		// 2 and width 3, columns 2 through 5 count as inside.
-		if (x >= startX && x <= startX + width && y >= startY && y <= startY + height) {
+		// The range ends before startX + width and startY + height. With startX 2 and width 3,
+		// columns 2 through 4 count as inside.
+		if (x >= startX && x < startX + width && y >= startY && y < startY + height) {
 			return true;
 		}
 		return false;

@@ -24,8 +24,6 @@ import org.seltanex.shutdown.ShutdownHook;
 import org.seltanex.util.FileUtil;
 import org.seltanex.util.StringUtil;
 
-import pnuts.lang.PnutsFunction;
-
 /**
  * コンソール.
  */
@@ -275,8 +273,10 @@ public class ConsoleScript {
 
 		while (true) {
 			System.out.print("$>");
-			if ((one = bo.readLine()) == null
-					|| (one = one.trim()).length() <= 0) {
+			// End of input ends the console without a commit.
+			if ((one = bo.readLine()) == null) {
+				return;
+			} else if ((one = one.trim()).length() <= 0) {
 				continue;
 			}
 			one = one.trim();
@@ -333,7 +333,7 @@ public class ConsoleScript {
 						for (int i = 0; i < objs.length; i++) {
 							obj = ctx.get(objs[i]);
 							if (obj != null &&
-									obj instanceof PnutsFunction) {
+									engine.isFunction(obj)) {
 								lst.add(objs[i]);
 							}
 						}
@@ -355,7 +355,7 @@ public class ConsoleScript {
 							if (obj != null &&
 									objs[i].indexOf("_") == -1 &&
 									objs[i].indexOf("$") == -1 &&
-									!(obj instanceof PnutsFunction)) {
+									!(engine.isFunction(obj))) {
 								lst.add(objs[i]);
 							}
 						}

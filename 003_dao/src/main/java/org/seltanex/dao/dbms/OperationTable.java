@@ -47,8 +47,12 @@ public abstract class OperationTable {
         }
         Table table = TableMaster.get(dbms.getAdapter());
         Record record = factory.getRecord();
-        Config conf = CreateTable.readTableConfig(true, true, confDir);
-        CreateTable.recreateTable(true, model, table, conf, record);
+        try {
+            Config conf = CreateTable.readTableConfig(true, true, confDir);
+            CreateTable.recreateTable(true, model, table, conf, record);
+        } finally {
+            record.close();
+        }
     }
 
     /**

@@ -128,7 +128,7 @@ public class TableHSql implements Table {
 	 */
 	@Override
 	public String typeByText() {
-		return "LONG VARCHAR";
+		return "LONGVARCHAR";
 	}
 
 	/**

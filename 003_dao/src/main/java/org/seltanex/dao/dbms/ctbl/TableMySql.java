@@ -260,7 +260,7 @@ public class TableMySql implements Table {
 		}
 		buf.append(")");
 		if (tableType != null) {
-			buf.append("type=").append(tableType);
+			buf.append(" ENGINE=").append(tableType);
 		}
 		buf.append(" ; \n");
 	}

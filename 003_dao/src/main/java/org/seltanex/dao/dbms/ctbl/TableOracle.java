@@ -123,7 +123,7 @@ public class TableOracle implements Table {
 		}
 		boolean sequence;
 		// "@sequence" defaults to true when absent, which adds a leading id column of typeByLong()
-		// marked UNIQUE NOT NULL.
+		// marked NOT NULL (the primary key makes it unique).
 		if (params.size(section, "@sequence") > 0) {
 			sequence = params.getBoolean(section, "@sequence", 0);
 		} else {
@@ -141,7 +141,7 @@ public class TableOracle implements Table {
 		boolean createId = false;
 		if (sequence) {
 			buf.append("id ").append(typeByLong()).append(" ")
-					.append(uniqueName()).append(" ").append(notNullName());
+					.append(notNullName());
 			next = true;
 		} else {
 			next = false;
@@ -256,7 +256,7 @@ public class TableOracle implements Table {
 			// OracleのSequence作成.
 			buf.append("create sequence ")
 					.append(section.toLowerCase() + "_id_seq")
-					.append(" start with 1 increment 1 maxvalue ").append(Long.MAX_VALUE)
+					.append(" start with 1 increment by 1 maxvalue ").append(Long.MAX_VALUE)
 					.append(" ;\n");
 		}
 	}

@@ -184,6 +184,10 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 			// メソッドのexecutionを行う.
 			String method = request.getMethod();
 			if ("GET".equals(method) || "POST".equals(method)) {
+				// 認証されていない場合は401を返して終了.
+				if (isAuth(request, response)) {
+					return;
+				}
 				// IOフィルタ関連を取得する.
 				HttpdIOFilterManager fman;
 				if ((fman = filterMan.get()) == null) {
@@ -199,7 +203,7 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 					// IOフィルタを用いたexecution処理.
 					HttpdResponse dummy = response;
 					dummy = fman.executionBeforeFilter(request, dummy);
-					executionTargetURL(binary, method, request, response, seqId);
+					executionTargetURL(binary, method, request, dummy, seqId);
 					if (dummy == response) {
 						dummy = null;
 					}
@@ -517,7 +521,6 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 	/**
 	 * 権限チェック.
 	 */
-	@SuppressWarnings("unused")
     private boolean isAuth(HttpdRequest request, HttpdResponse response)
 			throws Exception {
 

@@ -356,7 +356,7 @@ public class NioElement implements Comparable<NioElement> {
 		boolean ret = false;
 		final SelectionKey sKey = key.get();
 		if(sKey != null) {
-			if((interestOption | SelectionKey.OP_WRITE) != 0) {
+			if((interestOption & SelectionKey.OP_WRITE) != 0) {
 				
 				// 読み込みデータが残っている場合.
 				if(!optWrite.get()) {
@@ -371,7 +371,7 @@ public class NioElement implements Comparable<NioElement> {
 					optWrite.set(false);
 					ret = true;
 				}
-			} else if((interestOption | SelectionKey.OP_READ) != 0) {
+			} else if((interestOption & SelectionKey.OP_READ) != 0) {
 				sKey.interestOps((sKey.interestOps() & ~SelectionKey.OP_WRITE) | SelectionKey.OP_READ);
 				optWrite.set(false);
 				ret = true;

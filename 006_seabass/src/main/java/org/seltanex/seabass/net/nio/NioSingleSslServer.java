@@ -164,11 +164,11 @@ class NioSingleSslServer extends LoopThread {
 									NioSslUtil.isRead(selector, em, man, key);
 								}
 							}
-							// もう無効、もしくは5000ミリ秒以上更新されていない場合.
-							if (!key.isValid() ||
+							// もう無効、もしくは5000ミリ秒以上更新されていない場合(待ち受けキーは除く).
+							if (!(key.channel() instanceof ServerSocketChannel) && (!key.isValid() ||
 								em == null ||
 								em.getTime() + 5000L <
-								System.currentTimeMillis()) {
+								System.currentTimeMillis())) {
 								// A warning is logged for every destroy through this check,
 								// timeouts included.
 								LOG.warn("### 通信エラーを検知");

@@ -180,13 +180,13 @@ class NioSingleTcpServer extends LoopThread {
 							}
 						}
 
-						// A connection is dropped when its key is invalid, it has no element, or
-						// its element was last updated more than 5000 ms ago. For example, an
-						// element with time 10000 is dropped once the clock passes 15000.
-						if (key.isValid() == false
+						// A client connection is dropped when its key is invalid, it has no
+						// element, or its element was last updated more than 5000 ms ago. The
+						// listening key is never dropped here.
+						if (!(key.channel() instanceof ServerSocketChannel) && (key.isValid() == false
 								|| em == null
 								|| ((em.getTime() + 5000L) < System
-										.currentTimeMillis())) {
+										.currentTimeMillis()))) {
 							LOG.warn("### 通信エラーを検知");
 							// 無効なキー、または音信不通の場合.
 							if (em != null) {

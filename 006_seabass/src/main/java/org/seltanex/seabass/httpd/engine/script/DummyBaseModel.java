@@ -72,7 +72,6 @@ public class DummyBaseModel implements BaseModel {
 	}
 
 	/** {@inheritDoc} */
-	@Override
 	public Map<String, Object> getMetaByJson(String model) throws Exception {
 		return null;
 	}

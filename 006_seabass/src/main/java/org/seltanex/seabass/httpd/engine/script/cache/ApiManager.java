@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.seltanex.BaseMap;
 import org.seltanex.StringMap;
-import org.seltanex.atomic.AtomicObject;
+import org.seltanex.util.atomic.AtomicOBJECT;
 import org.seltanex.seabass.SeaBassMap;
 import org.seltanex.seabass.SeaBassScriptEngine;
 
@@ -20,13 +20,13 @@ import org.seltanex.seabass.SeaBassScriptEngine;
  */
 public class ApiManager extends BaseMap {
 	/** coreApiMap. **/
-	private final AtomicObject<Map<String, Object>> coreApiMap = new AtomicObject<Map<String, Object>>();
+	private final AtomicOBJECT<Map<String, Object>> coreApiMap = new AtomicOBJECT<Map<String, Object>>();
 
 	/** modelMap **/
-	private final AtomicObject<Map<String, Object>> modelMap = new AtomicObject<Map<String, Object>>();
+	private final AtomicOBJECT<Map<String, Object>> modelMap = new AtomicOBJECT<Map<String, Object>>();
 
 	/** libMap **/
-	private final AtomicObject<Map<String, Object>> libMap = new AtomicObject<Map<String, Object>>();
+	private final AtomicOBJECT<Map<String, Object>> libMap = new AtomicOBJECT<Map<String, Object>>();
 
 	/** scripts. **/
 	private final SeaBassScriptEngine engine = new SeaBassScriptEngine();

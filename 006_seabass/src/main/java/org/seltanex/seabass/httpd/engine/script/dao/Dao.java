@@ -455,7 +455,7 @@ public class Dao {
 			where = srcSql(sql);
 			
 			// 問い合わせ.
-			ResultLine ret = new JsResultLine();
+			ResultLine ret = new ResultLine();
 			dao.readLine(ret, session, model, where, pms);
 			
 			// セッションをクリア.

@@ -12,7 +12,7 @@ import org.seltanex.util.atomic.AtomicINT;
 import org.seltanex.util.atomic.AtomicLONG;
 import org.seltanex.util.atomic.AtomicOBJECT;
 
-import pnuts.lang.Context;
+import org.seltanex.seabass.SeaBassStackContext;
 
 /**
  * Scriptベースクラス.
@@ -320,15 +320,8 @@ public abstract class AbstractScript implements Script {
 	 * @return SeaBassContext SeaBassContextが取得されます.
 	 */
 	public static final SeaBassContext getSeaBassContext() {
-		// Returns null when the current thread has no Pnuts context. Otherwise it returns the
-		// current package's "context" entry.
-		Context ctx = Context.getCurrentContext();
-		SeaBassContext ret = null;
-		if (ctx != null) {
-			pnuts.lang.Package pkg = ctx.getCurrentPackage();
-			ret = (SeaBassContext) pkg.get("context");
-		}
-		return ret;
+		// Returns null when the current thread runs no script context.
+		return SeaBassStackContext.getInstance().current();
 	}
 
 }

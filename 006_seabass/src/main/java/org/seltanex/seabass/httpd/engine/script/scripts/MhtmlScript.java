@@ -200,7 +200,6 @@ public class MhtmlScript implements Script {
 	}
 
 	/** {@inheritDoc} */
-	@Override
 	public boolean isReload() {
 		// Same staleness test as getScript, without reloading.
 		return ((executionScript.get() == null)

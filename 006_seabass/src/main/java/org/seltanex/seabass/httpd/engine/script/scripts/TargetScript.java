@@ -26,8 +26,6 @@ import org.seltanex.seabass.httpd.engine.session.HttpdSession;
 import org.seltanex.seabass.net.HttpdResponseImpl;
 import org.seltanex.util.FileUtil;
 
-import pnuts.lang.PnutsException;
-
 /**
  * スクリプトへのアクセス.
  * <p>
@@ -248,12 +246,8 @@ public class TargetScript {
 			// 例外処理を取得し、指定例外が処理されている場合は、
 			// 透過させます.
 			Throwable t = sb.getException();
-			// Script engine exceptions wrap the real cause, so it is unwrapped once before
-			// checking for an optimistic lock failure, which is rethrown unchanged for the caller
-			// to handle.
-			if (t instanceof PnutsException) {
-				t = ((PnutsException) t).getThrowable();
-			}
+			// getException is already the unwrapped cause; an optimistic lock failure is rethrown
+			// unchanged for the caller to handle.
 			if (t instanceof OptimisticLockException) {
 				throw (OptimisticLockException) t;
 			}

@@ -1,0 +1,1 @@
+// cacheJSON.js : JSONキャッシュ.

@@ -1,0 +1,1 @@
+// comet.js : comet.

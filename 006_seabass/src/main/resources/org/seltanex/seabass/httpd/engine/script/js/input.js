@@ -1,0 +1,1 @@
+// input.js : input用.

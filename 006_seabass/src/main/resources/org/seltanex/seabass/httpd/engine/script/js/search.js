@@ -1,0 +1,1 @@
+// search.js : search用.

@@ -1,0 +1,1 @@
+// startup.js : startup/*Startup.ms 用.

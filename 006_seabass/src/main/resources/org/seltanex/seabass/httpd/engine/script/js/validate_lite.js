@@ -1,0 +1,1 @@
+// validate_lite.js : 簡易バリデーション.

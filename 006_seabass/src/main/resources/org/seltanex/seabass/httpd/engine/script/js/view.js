@@ -1,0 +1,1 @@
+// view.js : view用.
