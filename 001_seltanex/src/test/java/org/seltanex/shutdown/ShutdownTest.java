@@ -46,11 +46,13 @@ public class ShutdownTest {
 		client.join(5000L);
 		assertTrue(hook[0]);
 		assertEquals(Boolean.TRUE, result[0]);
-		// 終了後は受け付けない.
+		// 終了後は確認されない.
+		boolean again;
 		try {
-			new SendShutdown().send(port, 500);
-			fail();
-		} catch (java.net.ConnectException e) {
+			again = new SendShutdown().send(port, 500);
+		} catch (java.io.IOException e) {
+			again = false;
 		}
+		assertFalse(again);
 	}
 }

@@ -549,9 +549,9 @@ public class NetWriteHttpd {
 	 * @param url
 	 */
 	private static final void noSetByContentType(OutputHeader buf, String url) {
-		// 拡張子が存在しない場合でuriがxmlのエントリー名の場合.
+		// 拡張子が存在しない場合、またはuriが.msの場合はxml.
 		url = FileUtil.getFileName(url);
-		if(url.indexOf(".") == -1 && url.endsWith(".ms")) {
+		if(url.indexOf(".") == -1 || url.endsWith(".ms")) {
 			// Content-Typeを以下の通り設定.
 			buf.add("Content-Type", "text/xml; charset=utf-8");
 			// .mhtmlの場合は html に設定.

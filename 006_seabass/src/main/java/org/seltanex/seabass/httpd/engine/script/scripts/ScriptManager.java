@@ -8,7 +8,6 @@ import org.seltanex.seabass.httpd.HttpdRequest;
 import org.seltanex.seabass.httpd.HttpdResponse;
 import org.seltanex.seabass.httpd.HttpdStateException;
 import org.seltanex.seabass.httpd.engine.HttpdDef;
-import org.seltanex.seabass.httpd.engine.HttpdScriptManager;
 import org.seltanex.seabass.httpd.engine.WriteError;
 import org.seltanex.seabass.httpd.engine.script.Script;
 import org.seltanex.seabass.httpd.engine.script.ScriptDef;
@@ -157,12 +156,10 @@ public class ScriptManager {
 	 */
 	public static final void execution(HttpdRequest request, HttpdResponse response, String appPath)
 			throws Exception {
+		// フルパスはURLの確認時に設定されます(テンプレートはURLパスのまま).
 		String path = request.getFullPath();
-		if (path == null) {
-			path = HttpdScriptManager.getUsePath(request, null);
-			if (path == null) {
-				throw new HttpdStateException(404, "対象スクリプト[" + request.getUrlPath() + "]は存在しません");
-			}
+		if (path == null && (path = trimScriptPath(request.getUrlPath())) == null) {
+			throw new HttpdStateException(404, "対象スクリプトは存在しません");
 		}
 		path = StringUtil.changeString(path, "\\", "/");
 		if (appPath != null && path.startsWith(appPath)) {
