@@ -13,15 +13,10 @@ import java.util.Map;
  */
 public class ParameterBlockJAI extends ParameterBlock {
 
-    private final String operation;
     private final Map<String, Object> named = new HashMap<String, Object>();
 
+    /** The operation name is not checked; JAI.create takes the name it runs. */
     public ParameterBlockJAI(String operation) {
-        this.operation = operation;
-    }
-
-    public String getOperationDescriptorName() {
-        return operation;
     }
 
     public ParameterBlockJAI setParameter(String name, Object value) {

@@ -15,7 +15,8 @@ import org.seltanex.util.FileUtil;
  * SSL設定.
  * <p>
  * [ssl] port(有効なポートでSSLを起動), keystore(キーストアファイル), password(キーストアのパスワード),
- * key-password(鍵のパスワード, 省略時はpassword), keystore-type(省略時はJKS), protocol(省略時はTLS).
+ * key-password(鍵のパスワード, 省略時はpassword), keystore-type(省略時はJKS), protocol(省略時はTLSv1.2).
+ * SslElementのハンドシェイク処理はTLSv1.3に対応していないため、接続はprotocolの版のみに制限します.
  * </p>
  */
 public class SslOption {
@@ -51,7 +52,7 @@ public class SslOption {
 		String pass = value(conf.get(SECTION, "password", 0), "");
 		String keyPass = value(conf.get(SECTION, "key-password", 0), pass);
 		String type = value(conf.get(SECTION, "keystore-type", 0), "JKS");
-		String protocol = value(conf.get(SECTION, "protocol", 0), "TLS");
+		String protocol = value(conf.get(SECTION, "protocol", 0), "TLSv1.2");
 		keystore = FileUtil.getFullPath(keystore);
 		KeyStore ks = KeyStore.getInstance(type);
 		InputStream in = new FileInputStream(keystore);
@@ -77,6 +78,9 @@ public class SslOption {
 	public SSLEngine getSSLEngine() throws Exception {
 		SSLEngine ret = context.createSSLEngine();
 		ret.setUseClientMode(false);
+		if (protocol.startsWith("TLSv")) {
+			ret.setEnabledProtocols(new String[] { protocol });
+		}
 		return ret;
 	}
 

@@ -1,84 +1,81 @@
 package org.seltanex.seabass.service.mail;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.util.Properties;
+
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 import org.seltanex.manager.GlobalManager;
+import org.seltanex.seabass.ServiceDef;
 import org.seltanex.seabass.conf.MailConfig;
-import org.seltanex.util.Base64;
 
 /**
- * SMTPによるメール送信. mail.conf の [smtp] host, port(省略時25), from(省略時の送信元) を利用します.
+ * SMTPによるメール送信.
+ * mail.conf の [smtp] host, port(省略時25), user, passwd(SMTP認証), from(省略時の送信元),
+ * charset(省略時UTF-8) を利用します.
+ * [pop3] host が設定されている場合は、送信前に [pop3] host, port(省略時110), user, passwd
+ * でPOP before SMTP認証を行います.
  */
 public class SendMailService {
 
 	private static final String CHARSET = "UTF-8";
-	private static final int TIMEOUT = 30000;
+	private static final String TIMEOUT = "30000";
 
 	private SendMailService() {
 	}
 
+	/**
+	 * メール送信.
+	 * 
+	 * @param mail
+	 * @throws Exception
+	 */
 	public static final void sendMail(SendMail mail) throws Exception {
-		MailConfig conf = (MailConfig) GlobalManager.getValue("MAIL_CONFIG");
+		MailConfig conf = (MailConfig) GlobalManager.getValue(ServiceDef.MANAGER_BY_MAIL_CONFIG);
 		if (conf == null || conf.getSmtp("host") == null) {
 			throw new IOException("SMTPサーバが設定されていません");
 		}
-		String port = conf.getSmtp("port");
 		String from = (mail.getFrom() != null) ? mail.getFrom() : conf.getSmtp("from");
 		if (from == null || mail.getTo().isEmpty()) {
 			throw new IllegalArgumentException("送信元または送信先がありません");
 		}
-		Socket s = new Socket();
-		try {
-			s.connect(new InetSocketAddress(conf.getSmtp("host").trim(),
-					(port == null) ? 25 : Integer.parseInt(port.trim())), TIMEOUT);
-			s.setSoTimeout(TIMEOUT);
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), CHARSET));
-			OutputStream out = s.getOutputStream();
-			reply(in, 220);
-			command(in, out, "HELO localhost", 250);
-			command(in, out, "MAIL FROM:<" + from + ">", 250);
-			for (String to : mail.getTo()) {
-				command(in, out, "RCPT TO:<" + to + ">", 250);
-			}
-			command(in, out, "DATA", 354);
-			StringBuilder buf = new StringBuilder();
-			buf.append("From: ").append(from).append("\r\n");
-			buf.append("To: ").append(String.join(", ", mail.getTo())).append("\r\n");
-			buf.append("Subject: =?UTF-8?B?").append(Base64.encode(mail.getSubject().getBytes(CHARSET)))
-					.append("?=\r\n");
-			buf.append("MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n")
-					.append("Content-Transfer-Encoding: 8bit\r\n\r\n");
-			for (String line : mail.getBody().split("\r?\n", -1)) {
-				buf.append(line.startsWith(".") ? "." : "").append(line).append("\r\n");
-			}
-			out.write(buf.toString().getBytes(CHARSET));
-			command(in, out, ".", 250);
-			command(in, out, "QUIT", 221);
-		} finally {
-			s.close();
+		String charset = (conf.getSmtp("charset") == null) ? CHARSET : conf.getSmtp("charset").trim();
+		String user = conf.getSmtp("user");
+
+		Properties p = new Properties();
+		p.put("mail.smtp.host", conf.getSmtp("host").trim());
+		p.put("mail.smtp.port", (conf.getSmtp("port") == null) ? "25" : conf.getSmtp("port").trim());
+		p.put("mail.smtp.auth", String.valueOf(user != null));
+		p.put("mail.smtp.connectiontimeout", TIMEOUT);
+		p.put("mail.smtp.timeout", TIMEOUT);
+		Session session = Session.getInstance(p);
+
+		// POP before SMTP.
+		if (conf.getPop3("host") != null) {
+			Store store = session.getStore("pop3");
+			store.connect(conf.getPop3("host").trim(),
+					(conf.getPop3("port") == null) ? 110 : Integer.parseInt(conf.getPop3("port").trim()),
+					conf.getPop3("user"), conf.getPop3("passwd"));
+			store.close();
 		}
-	}
 
-	private static final void command(BufferedReader in, OutputStream out, String cmd, int code) throws Exception {
-		out.write((cmd + "\r\n").getBytes(CHARSET));
-		out.flush();
-		reply(in, code);
-	}
-
-	private static final void reply(BufferedReader in, int code) throws Exception {
-		String line;
-		do {
-			if ((line = in.readLine()) == null) {
-				throw new IOException("SMTPサーバから切断されました");
-			}
-		} while (line.length() > 3 && line.charAt(3) == '-');
-		if (!line.startsWith(String.valueOf(code))) {
-			throw new IOException("SMTPエラー:" + line);
+		MimeMessage msg = new MimeMessage(session);
+		msg.setFrom(new InternetAddress(from));
+		for (String to : mail.getTo()) {
+			msg.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
+		}
+		msg.setSubject(mail.getSubject(), charset);
+		msg.setText(mail.getBody(), charset);
+		msg.setSentDate(new java.util.Date());
+		if (user != null) {
+			Transport.send(msg, user, conf.getSmtp("passwd"));
+		} else {
+			Transport.send(msg);
 		}
 	}
 }
