@@ -316,9 +316,11 @@ public class HttpService {
 		HttpResult ret = HttpClientAccess.connection(
 			true, url, null, h, param, userAgent);
 		
-		// 戻り情報を復号化.
-		ret.setBinary(
-			Seabass32.dec(new String(ret.getBinary(), "UTF8"), key, secKey));
+		// 戻り情報を復号化(空の送信情報はサーバが暗号化せずに返す).
+		if(((String)param.get("_seabass32")).length() > 0) {
+			ret.setBinary(
+				Seabass32.dec(new String(ret.getBinary(), "UTF8"), key, secKey));
+		}
 		
 		return ret;
 	}

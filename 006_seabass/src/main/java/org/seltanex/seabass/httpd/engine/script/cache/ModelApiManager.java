@@ -250,9 +250,9 @@ class ModelApiManager {
 
 				int len = models.length;
 				// Modelsの事前定義.
-				buf.append("Models = {};");
-				// The predefinition counts as two lines here toward the line guide offsets.
-				startPos += 2;
+				buf.append("Models = {};\n");
+				// The predefinition is one line of the line guide offsets.
+				startPos += 1;
 
 				// ガイド情報作成.
 				currentSrcScript = new SrcScript();
@@ -411,9 +411,9 @@ class ModelApiManager {
 					targetSize);
 			srcScript.setSrcScriptList(srcLst);
 
+			// The newline appended after the trimmed script ends its last line.
 			buf.append(modelScript).append("\n");
-			// The extra 1 is the newline appended after the trimmed script.
-			sp += targetSize + 1;
+			sp += targetSize;
 		}
 		modelScript = null;
 
@@ -438,7 +438,7 @@ class ModelApiManager {
 				srcScript.setSrcScriptList(srcLst);
 
 				buf.append(modelScript).append("\n");
-				sp += targetSize + 1;
+				sp += targetSize;
 			}
 		}
 
