@@ -211,8 +211,11 @@ public abstract class NioSslUtil {
 				if (mode == RESULT_SEND_LAST) {
 					em.opMode(SelectionKey.OP_READ);
 					// After the last block the write buffer is recreated, so the next response
-					// starts from an empty buffer.
+					// starts from an empty buffer; a connection marked for close is closed.
 					em.recreateWriteBuffer();
+					if (em.isCloseFlag()) {
+						NioTcpUtil.destroyConnect(key, em);
+					}
 				} else {
 					em.opMode(SelectionKey.OP_READ);
 				}

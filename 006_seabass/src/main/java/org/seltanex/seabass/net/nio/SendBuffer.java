@@ -31,6 +31,9 @@ public class SendBuffer {
 	/** 送信用バッファ. **/
 	private final ConcurrentLinkedQueue<byte[]> queue;
 
+	/** 送信しきれなかった残り. **/
+	private volatile byte[] rest = null;
+
 	/** ロックブロッキング. **/
 	private final Blocking blocking;
 
@@ -81,6 +84,7 @@ public class SendBuffer {
 	 */
 	public void create() {
 		queue.clear();
+		rest = null;
 		lastFlag.set(false);
 		useConnectFlag.set(true);
 		blocking.freeAll();
@@ -92,6 +96,7 @@ public class SendBuffer {
 	public void clear() {
 		useConnectFlag.set(false);
 		queue.clear();
+		rest = null;
 		lastFlag.set(false);
 		blocking.freeAll();
 	}
@@ -115,12 +120,17 @@ public class SendBuffer {
 		byte[] b;
 		// An empty array, including LAST_BYTE, is not written and falls through to the end-marker
 		// check.
-		if ((b = queue.poll()) != null && !(b.length <= 0)) {
+		if ((b = (rest != null) ? rest : queue.poll()) != null && !(b.length <= 0)) {
+			rest = null;
 			buf.clear();
 			buf.put(b);
 			buf.flip();
-			// A partial write drops the unsent remainder of b, since b is not requeued.
+			// A partial write keeps the unsent remainder of b for the next call.
 			ret = channel.write(buf);
+			if (buf.hasRemaining()) {
+				rest = new byte[buf.remaining()];
+				buf.get(rest);
+			}
 			// Writers blocked in waitTo are woken once the queue drains below RESTART_QUEUE_LENGTH
 			// (166).
 			if (waitFlag.get() && RESTART_QUEUE_LENGTH > queue.size()) {
@@ -216,7 +226,7 @@ public class SendBuffer {
 	 *         [true]の場合、送信待ちのデータがあります.
 	 */
 	public boolean isRead() {
-		if (queue.size() > 0) {
+		if (queue.size() > 0 || rest != null) {
 			return true;
 		}
 		return false;

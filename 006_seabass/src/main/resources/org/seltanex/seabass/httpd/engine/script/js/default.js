@@ -10,9 +10,11 @@ function pkg(name) {
 	return ret;
 }
 
-// 終了コードを指定して、スクリプトを終了.
+// 終了コードを指定して、スクリプトを終了(catch句で再スローできるよう _$exit$to に保持).
 function _exit(code) {
-	throw new Packages.org.seltanex.seabass.ExitSeaBass(String(code));
+	var e = new Packages.org.seltanex.seabass.ExitSeaBass(String(code));
+	context.put("_$exit$to", e);
+	throw e;
 }
 
 // スクリプトを終了.
