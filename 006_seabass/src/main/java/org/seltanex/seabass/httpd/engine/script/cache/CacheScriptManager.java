@@ -306,10 +306,10 @@ public class CacheScriptManager {
 			return;
 		}
 		// With an error on line 12 this prints lines 7 to 21. Errors on lines 1 to 5 start at line
-		// 0.
+		// 1.
 		line += ERROR_LIST_OFFSET;
 		if (line <= 0) {
-			line = 0;
+			line = 1;
 		}
 		String one;
 		for (int i = 0; i < ERROR_LIST_LENGTH; i++) {

@@ -184,8 +184,8 @@ public class StartupScript {
 			errorFlag = true;
 			throw e;
 		} finally {
-			// baseModelのクローズ処理.
-			context.remove("_$script$base_model");
+			// baseModelのクローズ処理(コンテキスト取得に失敗した場合は元の例外を残す).
+			if(context != null) context.remove("_$script$base_model");
 			if(baseModel != null && baseModel.isCreate()) {
 				// Commit or rollback errors are ignored so the original exception still
 				// propagates.

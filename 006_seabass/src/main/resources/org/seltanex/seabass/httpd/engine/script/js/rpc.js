@@ -1,10 +1,10 @@
 // rpc.js : トリガー呼び出し.
 
-// リクエストパラメータ[method]の関数を呼び出す.
+// リクエストパラメータ[method]の名前で、トリガースクリプトが定義した関数を呼び出す.
 function _$function$callTriggerAccessMethod() {
 	var name = getRequestParam("method", 0);
 	if (useString(name)) {
-		var f = eval(name);
+		var f = context.get(String(name));
 		if (typeof f == "function") {
 			f();
 		}
