@@ -55,17 +55,6 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 		addHeader(key, value);
 	}
 
-	/**
-	 * ヘッダを削除.
-	 */
-	public void removeHeader(String key) {
-		if (key != null) {
-			String k = key.trim().toLowerCase();
-			values.remove(k);
-			names.remove(k);
-		}
-	}
-
 	@Override
 	public String getHeader(String key) {
 		return getHeader(key, 0);

@@ -189,10 +189,6 @@ public class HttpdRequestImpl implements HttpdRequest {
 		this.directory = true;
 	}
 
-	public boolean isDirectory() {
-		return directory;
-	}
-
 	public void setSeabass32(boolean mode, String key, String secKey) {
 		this.seabass32 = mode;
 		this.seabass32Key = key;

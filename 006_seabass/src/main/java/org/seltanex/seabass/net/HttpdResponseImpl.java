@@ -156,11 +156,12 @@ public class HttpdResponseImpl implements HttpdResponse {
 		writer.create(conn, url, state, ver, verDouble, false);
 		writer.baseHeader();
 		String c = request.getHeader().getHeader("Connection");
-		if (close || (c != null && c.toLowerCase().indexOf("close") != -1)) {
+		// keep-aliveの残り回数が最後の場合も切断する.
+		if (close || count <= 1 || (c != null && c.toLowerCase().indexOf("close") != -1)) {
 			writer.closeOn();
 		} else {
 			writer.closeOff();
-			if (timeout > 0 && count > 0) {
+			if (timeout > 0) {
 				writer.setKeepAlive("timeout=" + timeout, "max=" + count);
 			}
 		}

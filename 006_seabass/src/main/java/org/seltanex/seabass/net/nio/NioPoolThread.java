@@ -1,5 +1,7 @@
 package org.seltanex.seabass.net.nio;
 
+import java.io.InputStream;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.seltanex.seabass.httpd.engine.HttpdUtil;
@@ -59,12 +61,21 @@ public class NioPoolThread extends LoopThread {
 		NioElement em = queue.getQueue();
 		activeCount.inc();
 		try {
-			while (executionElement(em)) {
-				// 処理中に次のリクエストを受信済みの場合は続けて処理.
-				if (!em.isReceiveBuffer() || em.isExecutionFlag()) {
-					break;
+			// 同じ要素が重ねて渡された場合は、順番に処理する.
+			synchronized (em) {
+				while (true) {
+					if (!em.isReceiveBuffer()) {
+						// 受信データが無い場合は受信待ちに戻し、その間に届いたデータを確認する.
+						em.setExecutionFlag(false);
+						if (!em.isReceiveBuffer() || em.isExecutionFlag()) {
+							break;
+						}
+					}
+					em.setExecutionFlag(true);
+					if (!executionElement(em)) {
+						break;
+					}
 				}
-				em.setExecutionFlag(true);
 			}
 		} finally {
 			activeCount.dec();
@@ -86,7 +97,10 @@ public class NioPoolThread extends LoopThread {
 			int id = seq.get();
 			em.setSequenceId(id);
 			response.clear();
-			CreateHttpdRequest.receiveHttpRequest(request, conn, id, conn.getInputStream(), requestBuffer);
+			InputStream in = conn.getInputStream();
+			CreateHttpdRequest.receiveHttpRequest(request, conn, id, in, requestBuffer);
+			// 受信済みの残りはここで破棄する(レスポンス後に届く次のリクエストは破棄しない).
+			in.close();
 			// 標準のレスポンス(スクリプトはこのレスポンスに出力する).
 			response.create(request, HttpdUtil.getReadName(request.getClientAccessURL()), conn.getTimeout(),
 					conn.getCount());
@@ -102,13 +116,8 @@ public class NioPoolThread extends LoopThread {
 				conn.destroy();
 				return false;
 			}
-			boolean close = em.isCloseFlag();
-			// 受信途中のデータを破棄し、keep-alive回数を更新.
-			conn.clear();
-			if (close || conn.create(em) == null) {
-				return false;
-			}
-			boolean ret = conn.recyclingConnection();
+			// 切断しない場合は、keep-alive回数を更新.
+			boolean ret = !em.isCloseFlag() && conn.recyclingConnection();
 			conn.clear();
 			return ret;
 		} catch (Exception e) {

@@ -71,16 +71,6 @@ public class CometManager {
 	}
 
 	/**
-	 * グループの待機中接続数.
-	 */
-	public int size(String groupId) {
-		synchronized (groups) {
-			List<HttpdRequestImpl> lst = groups.get(groupId);
-			return (lst == null) ? 0 : lst.size();
-		}
-	}
-
-	/**
 	 * グループの全接続に内容を送信して切断します.
 	 * 
 	 * @return 送信した接続数.
