@@ -103,6 +103,9 @@ public class CometManager {
 			} catch (Exception e) {
 				LOG.warn("comet send error", e);
 				req.getConnectionInfo().destroy();
+			} finally {
+				// 保持していた接続情報を解放(要素は送信後に切断される).
+				req.getConnectionInfo().clear();
 			}
 		}
 		return ret;
