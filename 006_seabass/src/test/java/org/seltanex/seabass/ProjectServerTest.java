@@ -120,19 +120,25 @@ public class ProjectServerTest {
 		}
 	}
 
-	// A page inserts through the Item model: committed at the end of the request, rolled back on an error.
+	// A page inserts, finds, updates and deletes through the Item model: committed at the end of the request,
+	// rolled back on an error.
 	private void modelPages() throws Exception {
 		write("model/ItemModel.ms", "");
-		write("application/item.ms", "var op = String(getRequestParam(\"op\", 0));\n"
-				+ "if (op == \"add\" || op == \"fail\") {\n\tItem.save({name: getRequestParam(\"name\", 0)});\n}\n"
+		write("application/item.ms", "var op = String(getRequestParam(\"op\", 0)), name = getRequestParam(\"name\", 0);\n"
+				+ "if (op == \"add\" || op == \"fail\") {\n\tItem.save({name: name});\n}\n"
 				+ "if (op == \"fail\") {\n\tnoSuchFunction();\n}\n"
-				+ "httpPrint(\"count:\" + Item.count(\"where name = ?\", [getRequestParam(\"name\", 0)]));\n");
+				+ "if (op == \"ren\") {\n\tItem.update(\"name = ? where name = ?\", [getRequestParam(\"to\", 0), name]);\n}\n"
+				+ "if (op == \"del\") {\n\tItem.remove(\"where name = ?\", [name]);\n}\n"
+				+ "var l = Item.find(\"order by name\"), s = [];\n"
+				+ "for (var i = 0; i < l.size(); i++) {\n\ts.push(l.get(i).get(\"name\"));\n}\n"
+				+ "httpPrint(\"items:\" + s.join(\",\") + \";\");\n");
 		start();
 		String r = get("/item.ms?op=add&name=apple");
-		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.contains("count:1"));
+		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.contains("items:apple;"));
 		assertFalse(get("/item.ms?op=fail&name=lost").startsWith("HTTP/1.1 200"));
-		assertTrue(get("/item.ms?name=lost").contains("count:0"));
-		assertTrue(get("/item.ms?name=apple").contains("count:1"));
+		assertTrue(get("/item.ms?op=add&name=plum").contains("items:apple,plum;"));
+		assertTrue(get("/item.ms?op=ren&name=apple&to=pear").contains("items:pear,plum;"));
+		assertTrue(get("/item.ms?op=del&name=plum").contains("items:pear;"));
 		stop();
 	}
 

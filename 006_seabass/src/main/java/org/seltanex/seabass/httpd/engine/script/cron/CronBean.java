@@ -308,9 +308,9 @@ public class CronBean {
 				d.setHours(hour);
 			}
 			befFlag = true;
-		} else {
-			// With no hour rule the time drops to hour 0, so a date-only or week-only rule fires
-			// at midnight.
+		} else if (!befFlag) {
+			// With no hour and no minute rule the time drops to hour 0, so a date-only or
+			// week-only rule fires at midnight.
 			d.setHours(0);
 		}
 
@@ -323,6 +323,7 @@ public class CronBean {
 					d.setDate(d.getDate() + 1);
 				}
 			} else if (befFlag == false) { // 日付繰り上がりしていない場合.
+				d.setDate(d.getDate() + 1);
 				while (d.getDay() != week) {
 					d.setDate(d.getDate() + 1);
 				}
@@ -354,10 +355,10 @@ public class CronBean {
 					d.setDate(1);
 				}
 				// month is 1 to 12 while JDate months start at 0, hence the +1 and -1.
-				if ((befFlag = (d.getMonth() + 1 > month)) == true) {
+				if (d.getMonth() + 1 > month) {
 					d.setYear(d.getYear() + 1);
 					d.setMonth(month - 1);
-				} else if ((befFlag = d.getMonth() + 1 >= month) == true) {
+				} else if (!befFlag && d.getMonth() + 1 >= month) {
 					d.setYear(d.getYear() + 1);
 					d.setMonth(month - 1);
 				} else {

@@ -2,7 +2,7 @@
 function _baseModel(name) {
 	return {
 		name: name,
-		// 検索(where は "id = ?" 形式).
+		// 検索(where は "where id = ?" 形式).
 		find: function(where, params) {
 			return _$getBaseModel().find(name, null, null, isNull(where) ? null : where, _$toList(params));
 		},
@@ -17,6 +17,14 @@ function _baseModel(name) {
 		// 保存(シーケンス付き).
 		save: function(value) {
 			return _$getBaseModel().save(name, true, _$toMap(value));
+		},
+		// 更新(set は "name = ? where id = ?" 形式).
+		update: function(set, params) {
+			_$getBaseModel().update(name, set, _$toList(params));
+		},
+		// 削除(where は "where id = ?" 形式).
+		remove: function(where, params) {
+			_$getBaseModel().remove(name, null, isNull(where) ? null : where, _$toList(params));
 		}
 	};
 }
