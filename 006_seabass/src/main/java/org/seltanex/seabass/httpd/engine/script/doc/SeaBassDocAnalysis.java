@@ -221,7 +221,6 @@ public abstract class SeaBassDocAnalysis {
 						if (chainName.toLowerCase().endsWith(".sdoc") == false) {
 							chainName += ".sdoc";
 						}
-						doc.addChain(chainName);
 						// チェイン処理(再帰処理).
 						analysis(doc, overFlow, chainName, charset);
 						continue;
@@ -250,8 +249,8 @@ public abstract class SeaBassDocAnalysis {
 							throw new IOException(
 									"モード設定行に対して、複数の命令は設定できません[" + oneLine + "](" + name + ")");
 						}
-						// モードが-1以外の場合のみ対応.
-						if (doc.getMode() != -1) {
+						// モードが未設定(-1)の場合のみ対応.
+						if (doc.getMode() == -1) {
 							p += "@mode".length();
 							String modeS = oneLine.substring(p).trim();
 							int mode = -1;
@@ -832,7 +831,7 @@ public abstract class SeaBassDocAnalysis {
 	}
 
 	public static final void main(String[] args) throws Exception {
-		SeaBassDoc doc = analysis("c:\\control.sdoc", "UTF8");
+		SeaBassDoc doc = analysis(args.length > 0 ? args[0] : "c:\\control.sdoc", "UTF8");
 		System.out.println(doc);
 	}
 

@@ -40,6 +40,9 @@ public class MhtmlScript implements Script {
 	/** ページキャッシュタイム. **/
 	private final AtomicLONG cacheTime = new AtomicLONG(-1L);
 
+	/** 親のmhtml情報(テンプレートでは変数[parentMhtml]). **/
+	private ParentMhtml parent = null;
+
 	/** コンストラクタ. **/
 	private MhtmlScript() {
 	}
@@ -103,6 +106,7 @@ public class MhtmlScript implements Script {
 		}
 		this.path = path;
 		this.fileName = fileName;
+		this.parent = parent;
 	}
 
 	/**
@@ -262,7 +266,7 @@ public class MhtmlScript implements Script {
 			// 実際のmhtmlスクリプト.
 			buf.append(script).append("\n");
 			// ページキャッシュ登録.
-			buf.append("httpPrint(\"<!-- \");httpPrint(getMTHMLPath());httpPrint(\" -->\n\");\n");
+			buf.append("httpPrint(\"<!-- \");httpPrint(getMTHMLPath());httpPrint(\" -->\\n\");\n");
 			// When caching applies, the buffered output is stored under path for cacheSeconds and
 			// then printed once.
 			buf.append("if( __$page_cache_flag ) { \n");
@@ -290,12 +294,12 @@ public class MhtmlScript implements Script {
 			// end.
 			buf.append("var ___$_$_$rs$buf$_$ = OutputFactory.get() ;\n")
 					.append("httpPrint = function( str ) { ").append(
-							"___$_$_$rs$buf$_$.add( str ); } ;\n");
+							"___$_$_$rs$buf$_$.add( isNull(str) ? null : String(str) ); } ;\n");
 			buf.append("context.remove( \"_$validate_script\" );\n");
 			// js解析処理別指定.
 			buf.append("exitMHTMLCache(); \n");
 			buf.append(script).append("\n");
-			buf.append("httpPrint(\"<!-- \");httpPrint(getMTHMLPath());httpPrint(\" -->\n\");\n");
+			buf.append("httpPrint(\"<!-- \");httpPrint(getMTHMLPath());httpPrint(\" -->\\n\");\n");
 			buf.append("\n").append("VTag.flush();\n")
 					.append("httpPrintln( ___$_$_$rs$buf$_$.get() ) ;\n")
 					.append("___$_$_$rs$buf$_$=null;\n");
@@ -329,6 +333,9 @@ public class MhtmlScript implements Script {
 			// Any path ending in "Ajax.mhtml" makes the connection close after execution.
 			impl.setCloseConnect(true);
 		}
+		if (parent != null) {
+			impl.putDefault("parentMhtml", parent);
+		}
 		executionScript.set(impl);
 
 		// 一時削除.
@@ -352,7 +359,7 @@ public class MhtmlScript implements Script {
 		ServerValidateCache cache = (ServerValidateCache) GlobalManager
 				.getInstance().get("VALIDATE_CACHE_MANAGER");
 		if (cache != null) {
-			cache.remove(path);
+			cache.remove("/" + ScriptManager.cutScriptPlus(path.startsWith("/") ? path.substring(1) : path));
 		}
 	}
 

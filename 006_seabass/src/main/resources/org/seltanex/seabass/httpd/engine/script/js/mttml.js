@@ -5,6 +5,6 @@ function putTemplate(path, source) {
 	var kv = Packages.org.seltanex.seabass.dbm.BdbFactory.getBdbKeyValue();
 	bdb.put(kv.create(Tmpl.getBaseKey(path), new java.lang.String(String(source)).getBytes("UTF8")));
 	bdb.put(kv.create(Tmpl.getUpdateKey(path),
-		Packages.org.seltanex.bdb.ConvertParam.convertLong(java.lang.System.currentTimeMillis())));
+		Packages.org.seltanex.util.ConvertParam.convertLong(java.lang.System.currentTimeMillis())));
 	kv.clear();
 }
