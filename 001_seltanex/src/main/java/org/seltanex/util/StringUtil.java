@@ -466,7 +466,7 @@ public final class StringUtil {
 	 * 指定位置以降のコーテーションのインデント変換.
 	 * @param src 対象の文字列.
 	 * @param off 開始位置.
-	 * @param mode true の場合はインデント(「"」→「\"」,「'」→「\'」)、false の場合は解除.
+	 * @param mode true の場合は「"」→「'」(「"」で囲む文字列内に置けるように)、false の場合は「'」→「"」.
 	 * @return String 変換された文字列.
 	 */
 	public static final String indentCote(String src, int off, boolean mode) {
@@ -475,9 +475,9 @@ public final class StringUtil {
 		}
 		String s = src.substring(off);
 		if (mode) {
-			s = upIndentSingleCote(upIndentDoubleCote(s));
+			s = s.replace('"', '\'');
 		} else {
-			s = downIndentSingleCote(downIndentDoubleCote(s));
+			s = s.replace('\'', '"');
 		}
 		return src.substring(0, off) + s;
 	}

@@ -6,6 +6,8 @@ import org.seltanex.seabass.httpd.engine.script.ExecutionScript;
 import org.seltanex.seabass.httpd.engine.script.Script;
 import org.seltanex.seabass.httpd.engine.script.ScriptDef;
 import org.seltanex.seabass.httpd.engine.script.SrcScript;
+import org.seltanex.seabass.httpd.engine.script.doc.SeaBassDoc;
+import org.seltanex.seabass.httpd.engine.script.doc.SeaBassDocAnalysis;
 import org.seltanex.seabass.httpd.engine.script.js.JsDef;
 import org.seltanex.seabass.httpd.engine.script.taglib.AnalysisTagLib;
 import org.seltanex.seabass.httpd.engine.script.validate.ServerValidateCache;
@@ -98,9 +100,9 @@ public class MhtmlScript implements Script {
 		super();
 		String fileName = parent.getTemplateName();
 		currentDirectory = ScriptDef.trimCurrentDirectory(currentDirectory);
-		// Assumes the template name starts with the trimmed base directory; the remainder becomes
-		// the path used for cache and validation keys.
-		String path = fileName.substring(currentDirectory.length());
+		// Assumes the template name starts with the trimmed base directory's application/; the
+		// remainder becomes the path used for cache and validation keys, as in the other constructor.
+		String path = fileName.substring((currentDirectory + "application/").length());
 		if (!FileUtil.isFileExists(fileName)) {
 			throw new HttpdStateException(500, "対象mhtmlファイル[" + path + "]は存在しません");
 		}
@@ -126,6 +128,11 @@ public class MhtmlScript implements Script {
 	/** {@inheritDoc} */
 	@Override
 	public ExecutionScript getScript() throws Exception {
+		// 元の.sdocが更新された場合は、解析し直して読み込み直す.
+		if (parent instanceof SeaBassDoc && ((SeaBassDoc) parent).isUpdate()) {
+			parent = SeaBassDocAnalysis.analysis(((SeaBassDoc) parent).getFileName(), CHARSET);
+			executionScript.set(null);
+		}
 		// A deleted file drops the compiled script first, so a stale version is never served after
 		// removal.
 		if (!FileUtil.isFileExists(fileName)) {

@@ -704,9 +704,9 @@ public class AnalysisTagLib {
 
 			// $引数以外は、その他引数へ追加.
 			n = conf.getInt(name, "$" + k, 0);
-			// The $key value is a 1-based argument position. A value of -1 or below means the
-			// attribute is not a declared argument.
-			if(n <= -1) {
+			// The $key value is a 1-based argument position. A missing key reads as 0, so 0 or below
+			// means the attribute is not a declared argument.
+			if(n <= 0) {
 				// An extra keeps its opening quote character, and a mismatched closing quote is
 				// accepted. An unquoted extra is wrapped in double quotes. The result is then
 				// stored as one string "key=value".
