@@ -147,6 +147,8 @@ public class StartupTest {
 				assertTrue(head, head.startsWith("HTTP/1.1 200") && head.contains("Connection: Keep-Alive"));
 				assertEquals("hello", new String(s.getInputStream().readNBytes(5), "UTF8"));
 			}
+			// Left idle past its keep-alive time, the server closes the connection.
+			assertEquals(-1, s.getInputStream().read());
 		}
 	}
 

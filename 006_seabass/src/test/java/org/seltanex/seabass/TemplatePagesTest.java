@@ -81,6 +81,7 @@ public class TemplatePagesTest {
 		assertTrue(get("/tmpl").contains("<p>t=42</p>"));
 		assertTrue(get("/put?src=%3Cp%3Eu%3D%3C%25%3D+7*7+%25%3E%3C%2Fp%3E").contains("put:done"));
 		assertTrue(get("/tmpl").contains("<p>u=49</p>"));
+		assertTrue(get("/t/a.mttml").contains("<p>u=49</p>"));
 	}
 
 	// Tags defined in taglib/: declared attributes are the arguments, undeclared ones go to $etc (or are dropped).
@@ -97,6 +98,8 @@ public class TemplatePagesTest {
 		assertTrue(get("/form").contains("<script type=\"text/javascript\" src=\"/@js/validate/form.js\"></script>"));
 		assertTrue(get("/check?_submit_form_name=f1&name=x").contains("valid:true"));
 		assertTrue(get("/check?_submit_form_name=f1&name=").contains("valid:false"));
+		String js = get("/@js/validate/form.js");
+		assertTrue(js, js.contains("_validate_by_form") && js.contains("Pragma: no-cache"));
 	}
 
 	// A .sdoc is rendered by its @template page, which gets the document as parentMhtml, and is read again when

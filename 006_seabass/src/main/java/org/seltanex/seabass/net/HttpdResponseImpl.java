@@ -53,7 +53,6 @@ public class HttpdResponseImpl implements HttpdResponse {
 		this.state = state;
 		this.timeout = timeout;
 		this.count = count;
-		this.cache = true;
 		this.close = true;
 		this.gzip = request.isGzip();
 		this.created = true;
@@ -78,6 +77,7 @@ public class HttpdResponseImpl implements HttpdResponse {
 		header.clear();
 		request = null;
 		url = null;
+		cache = true;
 		created = false;
 		finished = false;
 		output = null;

@@ -273,10 +273,12 @@ public abstract class HttpdDef {
 		for (int i = 0; i < len; i++) {
 			// The comparison is done on a lowercase copy but the original path is cut, so
 			// "/a/Page.MS" becomes "/a/Page". The request path is changed as a side effect of a
-			// successful match.
+			// successful match; a template (.mttml) keeps its URL path, which is its name.
 			if (pw.endsWith(SEABASS_PLUS[i])) {
-				path = path.substring(0, path.length() - SEABASS_PLUS[i].length());
-				req.setUrlPath(path);
+				if (!".mttml".equals(SEABASS_PLUS[i])) {
+					path = path.substring(0, path.length() - SEABASS_PLUS[i].length());
+					req.setUrlPath(path);
+				}
 				return true;
 			}
 		}

@@ -640,6 +640,7 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 				out.flush();
 				out.close();
 				out = null;
+				response.flushAndClose();
 			} finally {
 				if (out != null) {
 					try {

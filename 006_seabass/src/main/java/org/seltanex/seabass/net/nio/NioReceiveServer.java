@@ -109,9 +109,11 @@ class NioReceiveServer extends LoopThread {
 		
 		// Queued elements are registered first, then a non-blocking selectNow runs. Only when
 		// nothing is ready does it wait up to 50 ms, and setElement's wakeup cuts that wait short.
-		while (true) {
+		while (!isStop()) {
 			// newな、もしくは送信処理のキュー内容を受信状態のキューに登録.
 			NioTcpUtil.isSendOrAccept(selector, isRecvQueue, isWriteQueue);
+			// keep-alive時間を過ぎた接続を切断.
+			NioTcpUtil.keepAliveTimeout(selector);
 			// セレクタの更新チェック.
 			if ((counter = selector.selectNow()) <= 0) {
 				// yield起動.
@@ -193,5 +195,6 @@ class NioReceiveServer extends LoopThread {
 				}
 			}
 		}
+		return true;
 	}
 }

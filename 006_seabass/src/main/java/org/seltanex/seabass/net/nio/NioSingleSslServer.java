@@ -116,9 +116,11 @@ class NioSingleSslServer extends LoopThread {
 		NioElement em = null;
 
 		// There is no receive queue here. Only the write queue is refreshed on each pass.
-		while (true) {
+		while (!isStop()) {
 			// writeキューを更新.
 			NioTcpUtil.isWrite(isWriteQueue);
+			// keep-alive時間を過ぎた接続を切断.
+			NioTcpUtil.keepAliveTimeout(selector);
 			// セレクタの更新チェック.
 			if ((counter = selector.selectNow()) <= 0) {
 				// yield起動.
@@ -210,6 +212,6 @@ class NioSingleSslServer extends LoopThread {
 				}
 			}
 		}
-
+		return true;
 	}
 }

@@ -131,10 +131,12 @@ class NioSingleTcpServer extends LoopThread {
 		SelectionKey key = null;
 		NioElement em = null;
 
-		while (true) {
+		while (!isStop()) {
 
 			// 保留書き込みデータを処理.
 			NioTcpUtil.isWrite(isWriteQueue);
+			// keep-alive時間を過ぎた接続を切断.
+			NioTcpUtil.keepAliveTimeout(selector);
 
 			// selectNow returns at once when keys are ready; the timed select runs only when
 			// nothing is ready, so pending writes are rechecked at least every 50 ms.
@@ -226,5 +228,6 @@ class NioSingleTcpServer extends LoopThread {
 				}
 			}
 		}
+		return true;
 	}
 }

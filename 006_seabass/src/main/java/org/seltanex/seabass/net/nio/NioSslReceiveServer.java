@@ -121,10 +121,12 @@ class NioSslReceiveServer extends LoopThread {
 		SelectionKey key = null;
 		NioElement em = null;
 
-		while (true) {
+		while (!isStop()) {
 
 			// 送信待ち・アクセプト待ちの情報を処理.
 			NioTcpUtil.isSendOrAccept(selector, isRecvQueue, isWriteQueue);
+			// keep-alive時間を過ぎた接続を切断.
+			NioTcpUtil.keepAliveTimeout(selector);
 
 			// Queued accepts and writes are handled before each select, and again inside the key
 			// loop, so new elements wait at most one key's worth of work.
@@ -202,6 +204,7 @@ class NioSslReceiveServer extends LoopThread {
 				}
 			}
 		}
+		return true;
 	}
 
 }

@@ -150,7 +150,7 @@ class NioSslServer extends LoopThread {
 	 *                例外.
 	 */
 	protected boolean execution() throws Exception {
-		for (;;) {
+		while (!isStop()) {
 			Thread.yield();
 			// The inner loop keeps going while keys are ready; on a timeout with no keys it goes
 			// back to yield.
@@ -173,6 +173,7 @@ class NioSslServer extends LoopThread {
 				}
 			}
 		}
+		return true;
 	}
 
 	protected void toException(Throwable e) {

@@ -90,9 +90,7 @@ class NioTcpServer extends LoopThread {
 	 */
 	protected void clear() {
 		if (recvServer != null) {
-			// This stops the accept thread itself; recvServer is not destroyed here, only dropped
-			// by the next line.
-			this.destroy();
+			recvServer.destroy();
 		}
 		recvServer = null;
 
@@ -138,7 +136,7 @@ class NioTcpServer extends LoopThread {
 	 *                例外.
 	 */
 	protected boolean execution() throws Exception {
-		for (;;) {
+		while (!isStop()) {
 			Thread.yield();
 			while (selector.select(TIMEOUT) > 0) {
 				Iterator itr = selector.selectedKeys().iterator();
@@ -159,6 +157,7 @@ class NioTcpServer extends LoopThread {
 				}
 			}
 		}
+		return true;
 	}
 
 	protected void toException(Throwable e) {

@@ -452,6 +452,26 @@ abstract class NioTcpUtil {
 	}
 
 	/**
+	 * keep-alive時間を過ぎて待機している接続を切断.
+	 *
+	 * @param sel
+	 *            対象のSelectorオブジェクト情報です.
+	 */
+	protected static final void keepAliveTimeout(final Selector sel) {
+		final long now = System.currentTimeMillis();
+		for (SelectionKey key : sel.keys()) {
+			final Object o = key.attachment();
+			if (o instanceof NioElement) {
+				final NioElement em = (NioElement) o;
+				final long t = em.getKeepAliveTime();
+				if (t > 0L && !em.isExecutionFlag() && !em.isWriteBuffer() && em.getTime() + t < now) {
+					destroyConnect(key, em);
+				}
+			}
+		}
+	}
+
+	/**
 	 * 接続を切断し、リソース開放.
 	 * 
 	 * @param key
