@@ -51,7 +51,7 @@ public class UserManagerRemoteTest {
 		}
 		write("conf/base.conf", "[base-config]\nmime=mime\nmail=mail\npackages=packages\nusers=users\nconfig=server\n");
 		write("conf/server.conf", "[server]\ncompile=false\nshutdown-port=" + down + "\n[net]\nserver-port=" + port
-				+ "\nserver-address=127.0.0.1\n");
+				+ "\nserver-address=127.0.0.1\nmax-pool=2\n");
 		write("conf/mime.conf", "[mime-type]\ntxt=text/plain\n");
 		write("conf/mail.conf", "[smtp]\nhost=127.0.0.1\nport=" + green.getSmtp().getPort() + "\nfrom=um@example.com\n");
 		write("conf/packages.conf", "[import-package]\n");
@@ -60,7 +60,9 @@ public class UserManagerRemoteTest {
 		write("conf/um/authorityMaster.txt", "admin,管理者+1");
 		write("public/hello.txt", "hello");
 		write("application/mailAjax.ms", "sendMail(\"to@example.com\", \"件名\", \"本文\");\nhttpPrint(\"sent\");");
-		write("application/fetchAjax.ms", "httpPrint(httpGet(\"127.0.0.1:" + port + "/hello.txt\").getString());");
+		// Two nested requests on two pool threads: round-robin alone would hand the second to the busy outer one.
+		String get = "httpGet(\"127.0.0.1:" + port + "/hello.txt\").getString()";
+		write("application/fetchAjax.ms", "httpPrint(" + get + " + " + get + ");");
 		server = java("Startup");
 		File log = new File(dir, "Startup.log");
 		for (int i = 0; i < 600 && !(log.exists() && read(log).contains("startup....[END")); i++) {
@@ -146,7 +148,7 @@ public class UserManagerRemoteTest {
 				.getString().trim());
 		assertTrue(green.waitForIncomingEmail(5000, 1));
 		assertEquals("件名", green.getReceivedMessages()[0].getSubject());
-		assertEquals("hello", org.seltanex.seabass.service.client.HttpService.get(base + "/fetchAjax", null, null,
+		assertEquals("hellohello", org.seltanex.seabass.service.client.HttpService.get(base + "/fetchAjax", null, null,
 				null).getString().trim());
 	}
 

@@ -71,8 +71,12 @@ public class NioPoolManager {
 	 */
 	public void execution(NioElement element)
 		throws Exception {
-		// プール済みの実行IDを取得.
-		pools[execId.get()].startExecution(element);
+		// プール済みの実行IDを取得(処理中のスレッドはPOOL_SPACE_RETRY回まで避ける).
+		NioPoolThread pool = pools[execId.get()];
+		for(int i = 0; i < POOL_SPACE_RETRY && pool.isExecution(); i ++) {
+			pool = pools[execId.get()];
+		}
+		pool.startExecution(element);
 	}
 	
 	/**

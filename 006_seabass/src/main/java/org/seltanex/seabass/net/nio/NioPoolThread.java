@@ -8,6 +8,7 @@ import org.seltanex.seabass.httpd.engine.HttpdUtil;
 import org.seltanex.seabass.net.HttpReceiveCallback;
 import org.seltanex.seabass.net.HttpdRequestImpl;
 import org.seltanex.seabass.net.HttpdResponseImpl;
+import org.seltanex.seabass.net.NioException;
 import org.seltanex.util.atomic.AtomicINT;
 import org.seltanex.util.atomic.AtomicIntSeq;
 import org.seltanex.util.thread.LoopThread;
@@ -31,6 +32,8 @@ public class NioPoolThread extends LoopThread {
 	private final HttpReceiveCallback call;
 	private final AtomicINT activeCount;
 	private final AtomicIntSeq seq;
+	// 依頼済みで処理が終わっていない要素数.
+	private final AtomicINT executionCount = new AtomicINT(0);
 
 	public NioPoolThread(HttpReceiveCallback call, AtomicINT activeCount, AtomicIntSeq seq, int no)
 			throws Exception {
@@ -53,7 +56,15 @@ public class NioPoolThread extends LoopThread {
 	 * 受信要素の処理を依頼.
 	 */
 	public void startExecution(NioElement em) throws Exception {
+		executionCount.inc();
 		queue.append(em);
+	}
+
+	/**
+	 * 処理中または処理待ちの要素があるか.
+	 */
+	public boolean isExecution() {
+		return executionCount.get() > 0;
 	}
 
 	@Override
@@ -79,6 +90,7 @@ public class NioPoolThread extends LoopThread {
 			}
 		} finally {
 			activeCount.dec();
+			executionCount.dec();
 		}
 		return true;
 	}
@@ -91,6 +103,14 @@ public class NioPoolThread extends LoopThread {
 	// 1リクエストを処理. keep-aliveで継続する場合はtrue.
 	private boolean executionElement(NioElement em) {
 		try {
+			// 前のレスポンスの送信完了(LAST_BYTE送信で書き込みバッファが再作成される)を待つ.
+			long end = System.currentTimeMillis() + NioTcpUtil.DESTROY_TIMEOUT;
+			while (em.isUse() && em.getWriteBuffer().lastFlag()) {
+				if (System.currentTimeMillis() > end) {
+					throw new NioException("前のレスポンスが送信されません");
+				}
+				Thread.sleep(1L);
+			}
 			if (conn.create(em) == null) {
 				return false;
 			}

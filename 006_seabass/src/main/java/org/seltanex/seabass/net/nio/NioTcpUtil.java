@@ -274,6 +274,10 @@ abstract class NioTcpUtil {
 			} else {
 				// 送信データが無い場合.
 				em.opMode(SelectionKey.OP_READ);
+				// 書き込みモード解除までに追加されたデータ(restartWriteはキューしない)は再度書き込み待ち.
+				if (wBuf.isRead()) {
+					em.opMode(SelectionKey.OP_WRITE);
+				}
 			}
 		}
 	}
@@ -315,6 +319,10 @@ abstract class NioTcpUtil {
 			} else {
 				// 送信データが無い場合.
 				em.opMode(SelectionKey.OP_READ);
+				// 書き込みモード解除までに追加されたデータ(restartWriteはキューしない)は再度書き込み待ち.
+				if (wBuf.isRead()) {
+					em.opMode(SelectionKey.OP_WRITE);
+				}
 			}
 		}
 
