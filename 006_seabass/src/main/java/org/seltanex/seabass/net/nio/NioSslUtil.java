@@ -218,6 +218,10 @@ public abstract class NioSslUtil {
 					}
 				} else {
 					em.opMode(SelectionKey.OP_READ);
+					// 書き込みモード解除までに追加されたデータは再度書き込み待ち.
+					if (wBuf.isRead()) {
+						em.opMode(SelectionKey.OP_WRITE);
+					}
 				}
 			}
 		}
