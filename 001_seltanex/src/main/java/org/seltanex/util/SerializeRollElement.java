@@ -46,10 +46,6 @@ public class SerializeRollElement {
 		this.id = id;
 	}
 
-	public int getPosition() {
-		return position;
-	}
-
 	public void setPosition(int position) {
 		this.position = position;
 	}

@@ -1,15 +1,12 @@
 package org.seltanex.html;
 
+import org.seltanex.util.StringUtil;
+
 /**
  * Html用ユーティリティ.
  */
 abstract class HtmlUtil {
 	private HtmlUtil() {}
-
-	// 空白文字チェック(全角スペースを含む).
-	private static final boolean isSpace(final char c) {
-		return c == ' ' || c == '　' || c == '\r' || c == '\n' || c == '\t';
-	}
 
 	/**
 	 * 前後の空白(全角スペース、改行、タブを含む)を除去.
@@ -18,18 +15,7 @@ abstract class HtmlUtil {
 	 * @return
 	 */
 	protected static final String trim(final String s) {
-		if(s == null) {
-			return null;
-		}
-		int b = 0;
-		int e = s.length();
-		while(b < e && isSpace(s.charAt(b))) {
-			b ++;
-		}
-		while(e > b && isSpace(s.charAt(e - 1))) {
-			e --;
-		}
-		return s.substring(b, e);
+		return StringUtil.trim(s);
 	}
 
 	/**
@@ -110,9 +96,6 @@ abstract class HtmlUtil {
 	 * @return
 	 */
 	protected static final String changeString(final String s, final String from, final String to) {
-		if(s == null || from == null || from.length() <= 0) {
-			return s;
-		}
-		return s.replace(from, to == null ? "" : to);
+		return StringUtil.changeString(s, from, to);
 	}
 }

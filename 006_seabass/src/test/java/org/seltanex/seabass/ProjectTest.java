@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +127,59 @@ public class ProjectTest {
 		Process p = new ProcessBuilder(cmd).directory(d).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return out + "exit=" + p.waitFor();
+	}
+
+	/** Makes a project in d with its server and shutdown ports on free ports of 127.0.0.1; returns the server port. */
+	static int project(File d) throws Exception {
+		assertTrue(run(d, "Project", HOME.getPath()).endsWith("exit=0"));
+		int port, down;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			port = a.getLocalPort();
+			down = b.getLocalPort();
+		}
+		File conf = new File(d, "conf/seabass.conf");
+		String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+		Files.write(conf.toPath(), text.replace("server-port = 3333", "server-port = " + port)
+				.replace("shutdown-port = 3334", "shutdown-port = " + down).replace("# server-address", "server-address")
+				.getBytes(StandardCharsets.UTF_8));
+		return port;
+	}
+
+	/** Starts the server with sh seabass in folder d and waits until it serves. */
+	static Process startServer(File d) throws Exception {
+		File log = new File(d, "server.log");
+		Process server = new ProcessBuilder("sh", "seabass").directory(d).redirectErrorStream(true).redirectOutput(log)
+				.start();
+		for (int i = 0; i < 600 && server.isAlive(); i++) {
+			if (log.isFile() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+					.contains("startup....[END")) {
+				return server;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "");
+	}
+
+	/** Stops the server with sh seabass stop (forcibly after 30 s) and removes folder d. */
+	static void stopServer(File d, Process server) throws Exception {
+		if (server != null) {
+			new ProcessBuilder("sh", "seabass", "stop").directory(d).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+			if (!server.waitFor(30, TimeUnit.SECONDS)) {
+				server.destroyForcibly().waitFor();
+			}
+		}
+		delete(d);
+	}
+
+	/** One GET with Connection: close; returns the whole answer. */
+	static String get(int port, String path) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n")
+					.getBytes(StandardCharsets.ISO_8859_1));
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	static void delete(File f) throws Exception {

@@ -7,12 +7,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.AfterClass;
@@ -31,14 +28,7 @@ public class ReportServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = Files.createTempDirectory("report").toFile();
-		assertTrue(ProjectTest.run(dir, "Project", ProjectTest.HOME.getPath()).endsWith("exit=0"));
-		int down;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			port = a.getLocalPort();
-			down = b.getLocalPort();
-		}
-		write("conf/seabass.conf", read("conf/seabass.conf").replace("server-port = 3333", "server-port = " + port)
-				.replace("shutdown-port = 3334", "shutdown-port = " + down).replace("# server-address", "server-address"));
+		port = ProjectTest.project(dir);
 		try (HSSFWorkbook w = new HSSFWorkbook();
 				FileOutputStream o = new FileOutputStream(new File(dir, "report/list.xls"))) {
 			w.createSheet("Sheet1").createRow(0).createCell(0).setCellValue("${title}");
@@ -54,27 +44,12 @@ public class ReportServerTest {
 				+ "M = Packages.org.seltanex.seabass.MSystem;\n"
 				+ "httpPrint(\"state:\" + S + \" db:\" + M.getDbMax() + \" net:\" + (M.getNetUsePooling() >= 1));\n"
 				+ "if (getRequestParam(\"stop\", 0) == \"1\") {\n\tS.state(S.PLAN_STOP);\n}\n");
-		server = new ProcessBuilder("sh", "seabass").directory(dir).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "server.log")).start();
-		for (int i = 0; i < 600 && server.isAlive(); i++) {
-			if (read("server.log").contains("startup....[END")) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(read("server.log"));
+		server = ProjectTest.startServer(dir);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (server != null) {
-			new ProcessBuilder("sh", "seabass", "stop").directory(dir).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-			if (!server.waitFor(30, TimeUnit.SECONDS)) {
-				server.destroyForcibly().waitFor();
-			}
-		}
-		ProjectTest.delete(dir);
+		ProjectTest.stopServer(dir, server);
 	}
 
 	// application/listReport.ms ($report made and flushed by ReportScript) and list.xrpt (new Report() in the page)
@@ -112,17 +87,7 @@ public class ReportServerTest {
 	}
 
 	private static String get(String path) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(10000);
-			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n")
-					.getBytes(StandardCharsets.ISO_8859_1));
-			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String read(String name) throws Exception {
-		File f = new File(dir, name);
-		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		return ProjectTest.get(port, path);
 	}
 
 	private static void write(String name, String text) throws Exception {

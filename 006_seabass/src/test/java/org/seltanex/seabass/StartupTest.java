@@ -80,7 +80,7 @@ public class StartupTest {
 			if (server != null) {
 				server.destroyForcibly();
 			}
-			delete(dir);
+			ProjectTest.delete(dir);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class StartupTest {
 			if (p != null) {
 				p.destroyForcibly();
 			}
-			delete(d);
+			ProjectTest.delete(d);
 		}
 	}
 
@@ -301,15 +301,5 @@ public class StartupTest {
 		File f = new File(d, name);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void delete(File f) {
-		File[] l = f.listFiles();
-		if (l != null) {
-			for (File c : l) {
-				delete(c);
-			}
-		}
-		f.delete();
 	}
 }

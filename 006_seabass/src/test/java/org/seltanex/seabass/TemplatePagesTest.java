@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,14 +23,7 @@ public class TemplatePagesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = Files.createTempDirectory("pages").toFile();
-		assertTrue(ProjectTest.run(dir, "Project", ProjectTest.HOME.getPath()).endsWith("exit=0"));
-		int down;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			port = a.getLocalPort();
-			down = b.getLocalPort();
-		}
-		write("conf/seabass.conf", read("conf/seabass.conf").replace("server-port = 3333", "server-port = " + port)
-				.replace("shutdown-port = 3334", "shutdown-port = " + down).replace("# server-address", "server-address"));
+		port = ProjectTest.project(dir);
 		write("application/put.ms", "putTemplate(\"/t/a.mttml\", getRequestParam(\"src\", 0));\nhttpPrint(\"put:done\");\n");
 		write("application/tmpl.ms", "exit(\"@forward/t/a.mttml\");\n");
 		write("taglib/my.conf", "[hello]\nfunction = hello\n$name = 1\n\n[link]\nfunction = link\n$href = 1\n$etc = 2\n");
@@ -51,27 +41,12 @@ public class TemplatePagesTest {
 				+ "<p>${c.getName()}/${t.getName()}/${p.getName()}=${p.getInfo()}/${c.size() + 1}</p>\n");
 		write("application/bad.sdoc", "@template broken.mhtml\n@category X\n");
 		write("application/broken.mhtml", "<% noSuchFunction(); %>\n");
-		ProcessBuilder pb = new ProcessBuilder("sh", "seabass").directory(dir).redirectErrorStream(true);
-		server = pb.redirectOutput(new File(dir, "server.log")).start();
-		for (int i = 0; i < 600 && server.isAlive(); i++) {
-			if (new File(dir, "server.log").isFile() && read("server.log").contains("startup....[END")) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(read("server.log"));
+		server = ProjectTest.startServer(dir);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (server != null) {
-			new ProcessBuilder("sh", "seabass", "stop").directory(dir).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-			if (!server.waitFor(30, TimeUnit.SECONDS)) {
-				server.destroyForcibly().waitFor();
-			}
-		}
-		ProjectTest.delete(dir);
+		ProjectTest.stopServer(dir, server);
 	}
 
 	// putTemplate keeps the source in the seabass@template BDB; a page forwards to it; a new put replaces it.
@@ -117,12 +92,7 @@ public class TemplatePagesTest {
 	}
 
 	private static String get(String path) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(10000);
-			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n")
-					.getBytes(StandardCharsets.UTF_8));
-			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
+		return ProjectTest.get(port, path);
 	}
 
 	private static String read(String name) throws Exception {
