@@ -167,8 +167,16 @@ public class ConsoleScript {
 				engine.eval(
 						CacheScriptManager.getInstance().insertPackage(
 								script), ctx);
+				if (baseModel.isCreate() == true) {
+					baseModel.commit();
+				}
 			} catch (Exception e) {
-				// Script errors are only logged, so main still returns normally.
+				// Script errors are only logged after the base model is rolled back, so main still
+				// returns normally.
+				try {
+					baseModel.rollback();
+				} catch (Exception e2) {
+				}
 				LOG.error("## error", e);
 			}
 			return;

@@ -36,6 +36,7 @@ public class ConsoleScriptTest {
 				+ url + "\nuser=sa\nmax=2\n");
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
 			c.createStatement().execute("create table item (id bigint primary key, name varchar(40))");
+			c.createStatement().execute("create sequence item_id_seq start with 4");
 			PreparedStatement ps = c.prepareStatement("insert into item values (?, ?)");
 			for (int i = 1; i <= 3; i++) {
 				ps.setInt(1, i);
@@ -83,6 +84,18 @@ public class ConsoleScriptTest {
 		String out = readAll(start("a.ms", "b.ms"));
 		assertTrue(out, out.contains("twice:42"));
 		assertTrue(out, out.contains("items:3"));
+	}
+
+	// A batch's model work is committed; a batch that fails is rolled back.
+	@Test(timeout = 60000)
+	public void batchCommitsOrRollsBack() throws Exception {
+		write("add.ms", "Item.save({name: \"b1\"});\n");
+		write("bad.ms", "Item.save({name: \"b2\"});\nnoSuchFunction();\n");
+		write("count.ms", "println(\"items:\" + Item.count());\n");
+		readAll(start("add.ms"));
+		readAll(start("bad.ms"));
+		String out = readAll(start("count.ms"));
+		assertTrue(out, out.contains("items:4"));
 	}
 
 	// スクリプトエラーはスクリプト名と行で報告.

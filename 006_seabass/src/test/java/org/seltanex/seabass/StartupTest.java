@@ -48,6 +48,7 @@ public class StartupTest {
 		write(dir, "public/hello.txt", "hello");
 		write(dir, "public/secret/x.txt", "secret");
 		write(dir, "public/deny/x.txt", "denied");
+		write(dir, "error/sub/404.html", "sub404");
 		write(dir, "conf/users.conf", "[auth-users]\nalice=wonder\n");
 		write(dir, "conf/access.conf", "[access]\nurl=/deny/\nmask=10.0.0.0/8\n");
 		write(dir, "application/auth.conf", "[/secret/]\ntype=Basic\nrealm=test\nuser=alice\n");
@@ -111,6 +112,11 @@ public class StartupTest {
 	public void missingPageGivesErrorPage() throws Exception {
 		String r = request(port, "GET /nothing.html HTTP/1.1\r\n", null);
 		assertTrue(r, r.startsWith("HTTP/1.1 404") && r.contains("/nothing.html"));
+		// error/sub/404.html serves the URL's own folder and the folders below it.
+		for (String url : new String[] { "/sub/nothing.html", "/sub/x/nothing.html" }) {
+			r = request(port, "GET " + url + " HTTP/1.1\r\n", null);
+			assertTrue(r, r.startsWith("HTTP/1.1 404") && r.endsWith("sub404"));
+		}
 	}
 
 	@Test

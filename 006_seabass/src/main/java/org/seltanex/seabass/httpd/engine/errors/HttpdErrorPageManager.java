@@ -87,13 +87,12 @@ public class HttpdErrorPageManager {
 		String path = url.substring(1, url.length());
 		if (!path.endsWith("/")) {
 			int p = path.lastIndexOf("/");
-			if (p != -1) {
-				path = path.substring(0, p + 1);
-			}
+			path = path.substring(0, p + 1);
 		}
 		String template = defaultTemplate;
-		// A page file found under the URL's directories wins over the built-in template.
-		String useErrorPage = getErrorTemplate(code, url);
+		// A page file found in the URL's folder or one of its parents wins over the built-in
+		// template.
+		String useErrorPage = getErrorTemplate(code, "/" + path);
 		if (useErrorPage != null) {
 			template = useErrorPage;
 		}
@@ -139,8 +138,8 @@ public class HttpdErrorPageManager {
 	 * @return String テンプレートが返されます.
 	 */
 	private String getErrorTemplate(int state, final String url) throws Exception {
-		// Everything up to and including the first slash is dropped, so "/a/b.html" starts the
-		// search at "a/b.html".
+		// Everything up to and including the first slash is dropped, so "/a/b/" starts the
+		// search at "a/b/".
 		String path = url;
 		int p = path.indexOf("/");
 		if (p < 0) {

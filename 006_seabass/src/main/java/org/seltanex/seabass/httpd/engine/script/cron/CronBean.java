@@ -260,15 +260,14 @@ public class CronBean {
 		// 秒で切り捨て.
 		JDate d = new JDate((System.currentTimeMillis() / 1000L) * 1000L);
 
-		// 秒が含まれている場合、１分加算して切り捨て.
-		if (d.getSeconds() > 0) {
-			// Rounds up to the next whole minute so the computed time is never in the past, e.g.
-			// 10:15:30 becomes 10:16:00.
-			d.setMinutes(d.getMinutes() + 1);
-		}
+		// The first whole minute after now, e.g. 10:15:30 and 10:15:00 both become 10:16:00, so a
+		// job that has just run at 10:15 does not run again in that minute.
+		d.setMinutes(d.getMinutes() + 1);
 
 		// 切り捨て.
 		d.setSeconds(0);
+		// No run is set before this time.
+		final long start = d.getTime();
 
 		// 前回ループからの切り替え.
 		boolean befFlag = false;
@@ -280,9 +279,9 @@ public class CronBean {
 			d.setMinutes(d.getMinutes() + minuteTm);
 			befFlag = true;
 		} else if (minute > -1) {
-			// If the target minute has been reached or passed this hour, the run moves to the next
-			// hour, e.g. minute 10 at 10:16 gives 11:10.
-			if (d.getMinutes() >= minute) {
+			// If the target minute has passed this hour, the run moves to the next hour, e.g.
+			// minute 10 at 10:16 gives 11:10, and minute 16 at 10:16 gives 10:16.
+			if (d.getMinutes() > minute) {
 				d.setHours(d.getHours() + 1);
 				d.setMinutes(minute);
 			} else {
@@ -299,9 +298,8 @@ public class CronBean {
 			d.setHours(d.getHours() + hourTm);
 			befFlag = true;
 		} else if (hour > -1) {
-			// When a lower field already advanced the time, equality with the target hour still
-			// counts as this day; otherwise reaching the hour pushes to the next day.
-			if ((befFlag && d.getHours() > hour) || (!befFlag && d.getHours() >= hour)) {
+			// The target hour counts as this day unless the time set in it is before start.
+			if (d.getHours() > hour || (d.getHours() == hour && d.getTime() < start)) {
 				d.setDate(d.getDate() + 1);
 				d.setHours(hour);
 			} else {
@@ -322,7 +320,7 @@ public class CronBean {
 				while (d.getDay() != week) {
 					d.setDate(d.getDate() + 1);
 				}
-			} else if (befFlag == false) { // 日付繰り上がりしていない場合.
+			} else if (d.getTime() < start) { // Today's time has passed.
 				d.setDate(d.getDate() + 1);
 				while (d.getDay() != week) {
 					d.setDate(d.getDate() + 1);
@@ -336,9 +334,8 @@ public class CronBean {
 				befFlag = true;
 				dateFlag = true;
 			} else if (date > -1) {
-				// Same rule as for hours: equality counts as this month only if a lower field
-				// already advanced the time.
-				if ((befFlag && d.getDate() > date) || (!befFlag && d.getDate() >= date)) {
+				// Same rule as for hours.
+				if (d.getDate() > date || (d.getDate() == date && d.getTime() < start)) {
 					d.setMonth(d.getMonth() + 1);
 					d.setDate(date);
 				} else {
@@ -358,7 +355,7 @@ public class CronBean {
 				if (d.getMonth() + 1 > month) {
 					d.setYear(d.getYear() + 1);
 					d.setMonth(month - 1);
-				} else if (!befFlag && d.getMonth() + 1 >= month) {
+				} else if (d.getMonth() + 1 == month && d.getTime() < start) {
 					d.setYear(d.getYear() + 1);
 					d.setMonth(month - 1);
 				} else {

@@ -70,8 +70,11 @@ public class CronTiemrThread extends LoopThread {
 
 	/**
 	 * クリア.
+	 *
+	 * Synchronized with destroy, so the loop's own thread cannot clear config while destroy still
+	 * walks it.
 	 */
-	protected void clear() {
+	protected synchronized void clear() {
 		if (config != null) {
 			config.close();
 		}

@@ -26,16 +26,21 @@ public class CronConfigTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	// Lines with no condition, a "(n)" weekday, a word for a number or five fields are dropped; the others are
-	// due after now, in the minute, hour, date, month and weekday they name.
+	// due at the first minute after now that matches the minute, hour, date, month and weekday they name.
 	@Test
 	public void nextExecutionTimes() throws Exception {
-		Calendar now = Calendar.getInstance(), tomorrow = (Calendar) now.clone();
+		if (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+			Thread.sleep(3000);
+		}
+		Calendar now = Calendar.getInstance(), tomorrow = (Calendar) now.clone(), soon = (Calendar) now.clone();
 		tomorrow.add(Calendar.DATE, 1);
+		soon.add(Calendar.MINUTE, 1);
 		File f = tmp.newFile("cron.conf");
 		Files.write(f.toPath(), ("[cron-tab]\ncron = * * * * * None\ncron = * * * * (1) Week\ncron = x * * * * Word\n"
 				+ "cron = 0 3 * * *\ncron = (5) * * * * Every\ncron = 30 * * * * Hourly\ncron = * 3 * * * Daily\n"
 				+ "cron = * * * * " + (now.get(Calendar.DAY_OF_WEEK) - 1) + " Weekly\ncron = 0 12 "
-				+ tomorrow.get(Calendar.DATE) + " " + (tomorrow.get(Calendar.MONTH) + 1) + " * Tomorrow\n")
+				+ tomorrow.get(Calendar.DATE) + " " + (tomorrow.get(Calendar.MONTH) + 1) + " * Tomorrow\ncron = "
+				+ soon.get(Calendar.MINUTE) + " " + soon.get(Calendar.HOUR_OF_DAY) + " * * * Soon\n")
 				.getBytes(StandardCharsets.UTF_8));
 		CronConfig config = new CronConfig();
 		config.open(f.getPath());
@@ -49,8 +54,31 @@ public class CronConfigTest {
 		c = next(config, "Tomorrow", t, 0, 2 * DAY);
 		assertEquals("12:00", hm(c));
 		assertEquals(tomorrow.get(Calendar.DATE), c.get(Calendar.DATE));
+		// The coming minute is the next run, not the same minute an hour or a day later.
+		next(config, "Soon", t, 0, MIN);
 		assertNull(config.schedulePoll());
 		config.close();
+	}
+
+	// The timer thread's destroy waits for a running job, and the loop's own clear does not pull config away meanwhile.
+	@Test(timeout = 60000)
+	public void timerThreadWaitsForRunningJob() throws Exception {
+		CronTiemrThread timer = new CronTiemrThread();
+		Field f = CronTiemrThread.class.getDeclaredField("config");
+		f.setAccessible(true);
+		CronConfig config = (CronConfig) f.get(timer);
+		CronBean bean = new CronBean(0L, 1L);
+		bean.setThread(new ExecutionCronThread(config, bean));
+		config.addExecution(bean);
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			bean.setThread(null);
+		}).start();
+		timer.destroy();
+		assertFalse(bean.isThread());
 	}
 
 	// The next bean: its script, not due yet, next execution time in (t + min, t + max].
