@@ -260,28 +260,25 @@ public class CronBean {
 		// 秒で切り捨て.
 		JDate d = new JDate((System.currentTimeMillis() / 1000L) * 1000L);
 
-		// The first whole minute after now, e.g. 10:15:30 and 10:15:00 both become 10:16:00, so a
-		// job that has just run at 10:15 does not run again in that minute.
-		d.setMinutes(d.getMinutes() + 1);
-
 		// 切り捨て.
 		d.setSeconds(0);
-		// No run is set before this time.
-		final long start = d.getTime();
+		// The first whole minute after now: a job that has just run at 10:15 runs at 10:16 at the
+		// earliest.
+		final long start = d.getTime() + 60000L;
 
 		// 前回ループからの切り替え.
 		boolean befFlag = false;
 
 		// 分計算.
 		if (minuteTm > -1) {
-			// Relative minutes are added to the rounded-up time, e.g. minuteTm 5 at 10:16 gives
+			// Relative minutes are added to the current minute, e.g. minuteTm 5 at 10:16:30 gives
 			// 10:21; befFlag marks that a lower field already moved the time.
 			d.setMinutes(d.getMinutes() + minuteTm);
 			befFlag = true;
 		} else if (minute > -1) {
-			// If the target minute has passed this hour, the run moves to the next hour, e.g.
-			// minute 10 at 10:16 gives 11:10, and minute 16 at 10:16 gives 10:16.
-			if (d.getMinutes() > minute) {
+			// If the target minute has been reached or passed this hour, the run moves to the next
+			// hour, e.g. minute 10 at 10:16 gives 11:10, and minute 17 at 10:16:30 gives 10:17.
+			if (d.getMinutes() >= minute) {
 				d.setHours(d.getHours() + 1);
 				d.setMinutes(minute);
 			} else {

@@ -56,7 +56,8 @@ public class CronTiemrThread extends LoopThread {
 					Long id = (Long) it.next();
 					CronBean b = config.getExecution(id);
 					// スレッドが動いている場合は待機継続.
-					if (b.isThread() == true) {
+					// A job that has just ended is no longer in the map (b is null).
+					if (b != null && b.isThread() == true) {
 						ret = false;
 						break;
 					}

@@ -45,7 +45,7 @@ public class CronConfigTest {
 		CronConfig config = new CronConfig();
 		config.open(f.getPath());
 		long t = System.currentTimeMillis();
-		next(config, "Every", t, 5 * MIN - 1000, 6 * MIN + 10000);
+		next(config, "Every", t, 4 * MIN, 5 * MIN);
 		assertEquals(30, next(config, "Hourly", t, 0, 60 * MIN).get(Calendar.MINUTE));
 		assertEquals("03:00", hm(next(config, "Daily", t, 0, DAY + MIN)));
 		Calendar c = next(config, "Weekly", t, 6 * DAY, 7 * DAY);
@@ -60,25 +60,33 @@ public class CronConfigTest {
 		config.close();
 	}
 
-	// The timer thread's destroy waits for a running job, and the loop's own clear does not pull config away meanwhile.
+	// The timer thread's destroy waits for the running jobs, which leave as they end, and the loop's own clear
+	// does not pull config away meanwhile.
 	@Test(timeout = 60000)
-	public void timerThreadWaitsForRunningJob() throws Exception {
+	public void timerThreadWaitsForRunningJobs() throws Exception {
 		CronTiemrThread timer = new CronTiemrThread();
 		Field f = CronTiemrThread.class.getDeclaredField("config");
 		f.setAccessible(true);
 		CronConfig config = (CronConfig) f.get(timer);
-		CronBean bean = new CronBean(0L, 1L);
-		bean.setThread(new ExecutionCronThread(config, bean));
-		config.addExecution(bean);
+		CronBean[] beans = new CronBean[1000];
+		for (int i = 0; i < beans.length; i++) {
+			beans[i] = new CronBean(0L, i);
+			beans[i].setThread(new ExecutionCronThread(config, beans[i]));
+			config.addExecution(beans[i]);
+		}
 		new Thread(() -> {
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 			}
-			bean.setThread(null);
+			// The jobs end one after another.
+			for (CronBean b : beans) {
+				b.setThread(null);
+				config.removeExecution(b);
+			}
 		}).start();
 		timer.destroy();
-		assertFalse(bean.isThread());
+		assertFalse(beans[beans.length - 1].isThread());
 	}
 
 	// The next bean: its script, not due yet, next execution time in (t + min, t + max].
