@@ -309,6 +309,8 @@ public class CronBean {
 			d.setHours(0);
 		}
 
+		// The weekday, date and month rules below only move the day.
+		final long sameDay = d.getTime();
 		// 曜日指定がある場合は、ここで判別して終わり.
 		if (week > -1) {
 			// week is compared to JDate getDay, stepping one day at a time until the weekday
@@ -359,6 +361,12 @@ public class CronBean {
 					d.setMonth(month - 1);
 				}
 			}
+		}
+
+		// A weekday, date or month rule that moved the run to a later day starts at that day's
+		// first hour when no hour rule is set.
+		if (hour == -1 && hourTm == -1 && dateTm == -1 && d.getTime() != sameDay) {
+			d.setHours(0);
 		}
 
 		// 設定したCronの次回実行時間をログ表示.

@@ -35,12 +35,17 @@ public class CronConfigTest {
 		Calendar now = Calendar.getInstance(), tomorrow = (Calendar) now.clone(), soon = (Calendar) now.clone();
 		tomorrow.add(Calendar.DATE, 1);
 		soon.add(Calendar.MINUTE, 1);
+		Calendar later = (Calendar) now.clone();
+		later.set(Calendar.DATE, 1);
+		later.add(Calendar.MONTH, 2);
 		File f = tmp.newFile("cron.conf");
 		Files.write(f.toPath(), ("[cron-tab]\ncron = * * * * * None\ncron = * * * * (1) Week\ncron = x * * * * Word\n"
 				+ "cron = 0 3 * * *\ncron = (5) * * * * Every\ncron = 30 * * * * Hourly\ncron = * 3 * * * Daily\n"
 				+ "cron = * * * * " + (now.get(Calendar.DAY_OF_WEEK) - 1) + " Weekly\ncron = 0 12 "
 				+ tomorrow.get(Calendar.DATE) + " " + (tomorrow.get(Calendar.MONTH) + 1) + " * Tomorrow\ncron = "
-				+ soon.get(Calendar.MINUTE) + " " + soon.get(Calendar.HOUR_OF_DAY) + " * * * Soon\n")
+				+ soon.get(Calendar.MINUTE) + " " + soon.get(Calendar.HOUR_OF_DAY) + " * * * Soon\ncron = 0 * * * "
+				+ (tomorrow.get(Calendar.DAY_OF_WEEK) - 1) + " WeekHourly\ncron = 10 * 1 " + (later.get(Calendar.MONTH) + 1)
+				+ " * Monthly\n")
 				.getBytes(StandardCharsets.UTF_8));
 		CronConfig config = new CronConfig();
 		config.open(f.getPath());
@@ -56,6 +61,13 @@ public class CronConfigTest {
 		assertEquals(tomorrow.get(Calendar.DATE), c.get(Calendar.DATE));
 		// The coming minute is the next run, not the same minute an hour or a day later.
 		next(config, "Soon", t, 0, MIN);
+		// An hourly rule on another day starts at that day's first hour.
+		c = next(config, "WeekHourly", t, 0, DAY);
+		assertEquals("00:00", hm(c));
+		assertEquals(tomorrow.get(Calendar.DATE), c.get(Calendar.DATE));
+		c = next(config, "Monthly", t, 0, 92 * DAY);
+		assertEquals("00:10", hm(c));
+		assertEquals(later.get(Calendar.MONTH) * 100 + 1, c.get(Calendar.MONTH) * 100 + c.get(Calendar.DATE));
 		assertNull(config.schedulePoll());
 		config.close();
 	}
