@@ -103,9 +103,10 @@ public class Config {
 	 * クリア.
 	 */
 	public void clear() {
-		// pnutsCache is not cleared, so script results evaluated before clear() stay cached.
+		// Cached script results are cleared together with the values.
 		params.clear();
 		keyByNum.clear();
+		pnutsCache.clear();
 	}
 
 	/**
@@ -197,6 +198,10 @@ public class Config {
 			keyValue.clear();
 		}
 		keyValue.add(val);
+		Map<String, AtomicARRAY<Object>> pc = pnutsCache.get(section);
+		if (pc != null) {
+			pc.remove(sectionKey);
+		}
 	}
 
 	/**

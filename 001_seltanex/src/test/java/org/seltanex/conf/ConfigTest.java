@@ -43,6 +43,11 @@ public class ConfigTest {
 		Object o = c.getPnuts("script", "obj", 0);
 		assertEquals("x1", o.toString());
 		assertSame(o, c.getPnuts("script", "obj", 0));
+		c.set("script", "obj", "'y'");
+		assertEquals("y", c.getPnuts("script", "obj", 0));
+		c.clear();
+		c.put("script", "obj", "'z'");
+		assertEquals("z", c.getPnuts("script", "obj", 0));
 	}
 
 	@Test
