@@ -77,9 +77,9 @@ public class ConvertParam {
      * @return int エンディアン変換された結果が取得されます.
      */
     public static final int swap(final int v) {
-        // The last term uses an arithmetic shift, so when the top bit of v is set the upper 24
-        // bits of that term fill with ones and are ORed into the result.
-        return (v & 0xff) << 24 | (v & 0xff00) << 8 | (v & 0xff0000) >> 8 | (v & 0xff000000) >> 24;
+        // The last term uses a logical shift, so when the top bit of v is set the upper 24
+        // bits of that term fill with zeros and nothing extra is ORed into the result.
+        return (v & 0xff) << 24 | (v & 0xff00) << 8 | (v & 0xff0000) >> 8 | (v & 0xff000000) >>> 24;
     }
 
     /**
@@ -94,7 +94,7 @@ public class ConvertParam {
         // sign-extend, which is why that term and the ones after it carry the L suffix.
         return (v & 0xff) << 56 | (v & 0xff00) << 40 | (v & 0xff0000) << 24 | (v & 0xff000000L) << 8
                 | (v & 0xff00000000L) >> 8 | (v & 0xff0000000000L) >> 24 | (v & 0xff000000000000L) >> 40
-                | (v & 0xff00000000000000L) >> 56;
+                | (v & 0xff00000000000000L) >>> 56;
     }
 
     /**
@@ -501,7 +501,7 @@ public class ConvertParam {
      *                例外.
      */
     public static final float convertFloat(final int off, final byte[] binary) throws Exception {
-        // Text such as "NaN", "Infinity" or an exponent like "1.0E10" contains letters that pack
+        // Text such as "NaN" or "Infinity" contains letters that pack
         // to 0x0f and read back as '?', so parsing then fails.
         return Float.parseFloat(convertFloatBinaryByString(null, off, binary));
     }
@@ -561,7 +561,7 @@ public class ConvertParam {
      */
     public static final int convertDouble(final byte[] out, final int offset, final double src) {
         // The double text form from string concatenation is used, so the same letter problem
-        // applies to very large, very small or non-finite values.
+        // applies to non-finite values.
         return convertFloatStringByBinary(out, offset, "" + src);
     }
 
@@ -609,7 +609,7 @@ public class ConvertParam {
     public static final byte[] convertDecimal(final BigDecimal src) {
         byte[] ret = null;
         String str = null;
-        // toString may use exponent notation, and 'E' cannot be packed either.
+        // toString may use exponent notation; 'E' is packed with its own code.
         str = src.toString();
         int len = str.length();
         // 先頭の長さ情報分の「２」が必要.
@@ -916,8 +916,11 @@ public class ConvertParam {
         case '-':
             ret = 0x0c;
             break;
+        case 'E':
+            ret = 0x0e;
+            break;
         default:
-            // Any character outside digits, sign and point packs as 0x0f and decodes as '?'.
+            // Any character outside digits, sign, point and exponent packs as 0x0f and decodes as '?'.
             ret = 0x0f;
             break;
         }
@@ -971,8 +974,11 @@ public class ConvertParam {
         case 0x0d:
             ret = '.';
             break;
+        case 0x0e:
+            ret = 'E';
+            break;
         default:
-            // Unknown codes, including 0x0e and 0x0f, become '?', so the parsers fail on them.
+            // Unknown codes, including 0x0f, become '?', so the parsers fail on them.
             ret = '?';
             break;
         }

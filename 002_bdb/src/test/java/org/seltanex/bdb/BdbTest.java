@@ -107,11 +107,13 @@ public class BdbTest {
 		AccessBdb.put(bdb, null, "int", 12345);
 		AccessBdb.put(bdb, null, (short) 7, 99L);
 		AccessBdb.put(bdb, null, 8, new BigDecimal("-12.5"));
+		AccessBdb.put(bdb, null, "dbl", 1.0E10);
 		AccessBdb.put(bdb, null, b("str"), "日本語");
 		AccessBdb.put(bdb, null, "obj", new ArrayList<String>(Arrays.asList("x", "y")));
 		assertEquals(12345, AccessBdb.get(bdb, null, AccessBdb.TYPE_INT, "int"));
 		assertEquals(99L, AccessBdb.get(bdb, null, AccessBdb.TYPE_LONG, (short) 7));
 		assertEquals(new BigDecimal("-12.5"), AccessBdb.get(bdb, null, AccessBdb.TYPE_DECIMAL, 8));
+		assertEquals(1.0E10, AccessBdb.get(bdb, null, AccessBdb.TYPE_DOUBLE, "dbl"));
 		assertEquals("日本語", AccessBdb.get(bdb, null, AccessBdb.TYPE_STRING, b("str")));
 		assertEquals(Arrays.asList("x", "y"), AccessBdb.get(bdb, null, AccessBdb.TYPE_OBJECT, "obj"));
 		assertNull(AccessBdb.get(bdb, null, AccessBdb.TYPE_INT, "none"));
