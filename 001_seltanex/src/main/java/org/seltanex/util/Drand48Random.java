@@ -25,9 +25,9 @@ public class Drand48Random extends AbstractBaseRandom implements BaseRandom {
      *
      */
     public Drand48Random() {
-        // Each default instance takes a different counter value, and setSeed mixes in the clock as
+        // Each default instance takes a different counter value, mixed with the clock as
         // well.
-        this(seedUniquifier.inc());
+        this(seedUniquifier.inc() ^ System.nanoTime());
     }
 
     /**
@@ -48,9 +48,8 @@ public class Drand48Random extends AbstractBaseRandom implements BaseRandom {
      */
     @Override
     public final void setSeed(long seed) {
-        // The seed is multiplied by the low 8 bits of nanoTime, so the same seed does not repeat a
-        // sequence; when those bits are 0, every seed maps to 0.
-        seed = (seed * nano8bit()) & MASK;
+        // The seed is used as given, so the same seed repeats the same sequence.
+        seed = seed & MASK;
         // シード値を上位へずらし、下位16bitに定数を加算.
         this.s = (((long) seed) << 16) + 0x330e;
         // マスクをかける.

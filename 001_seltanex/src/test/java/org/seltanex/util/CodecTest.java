@@ -45,6 +45,7 @@ public class CodecTest {
 			seen.add(r.nextInt());
 		}
 		assertTrue(seen.size() > 95);
+		assertEquals(new Drand48Random(7L).nextInt(), new Drand48Random(7L).nextInt());
 		String id = RandomId.get(63, r);
 		assertEquals(63, id.length());
 		assertTrue(id.matches("[0-9A-Za-z+\\-]+"));
