@@ -59,7 +59,7 @@ public abstract class EnvName {
 			runProc.execution();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(runProc.success()));
 			s = reader.readLine();
-			if (s != null) {
+			if (s != null && !s.equals("%" + name + "%")) {
 				ret = s;
 			}
 			runProc.waitFor();
