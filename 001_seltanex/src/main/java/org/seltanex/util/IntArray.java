@@ -267,10 +267,12 @@ public class IntArray {
 	public final int indexOf(int n, int start) {
 		int ret = -1;
 		if (nowLength != 0) {
-			// ２分木検索.
-			ret = Arrays.binarySearch(array, n);
-			if(ret < 0 || ret >= nowLength) {
-				ret = -1;
+			// 線形検索.
+			for (int i = 0; i < nowLength; i++) {
+				if (array[i] == n) {
+					ret = i;
+					break;
+				}
 			}
 		}
 		return ret;

@@ -31,6 +31,8 @@ public class CollectionsTest {
 		assertEquals(20, ia.size());
 		assertEquals(5, ia.remove(5));
 		assertEquals(6, ia.get(5));
+		ia.add(-1);
+		assertEquals(19, ia.indexOf(-1));
 		assertEquals(6L, la.remove(6));
 		assertEquals(7L, la.get(6));
 		assertEquals("o0", oa.remove(0));
