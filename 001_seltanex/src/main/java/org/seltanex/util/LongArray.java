@@ -261,11 +261,15 @@ public class LongArray {
 	public final long indexOf(long key, int index) {
 		long ret;
 		if(nowLength != 0) {
-			ret = Arrays.binarySearch(array, key);
-			// Arrays.binarySearch gives a meaningful result only when the stored values are in
-			// ascending order. It searches the whole backing array, whose unused slots hold
-			// Long.MAX_VALUE, and any hit at or beyond size() is reported as -1.
-			ret = ret >= 0L && ret < nowLength ? ret : -1L;
+			ret = -1L;
+			// The stored values are scanned in order from the start, whatever their order; the
+			// unused slots at or beyond size() are not searched.
+			for(int i = 0; i < nowLength; i++) {
+				if(array[i] == key) {
+					ret = i;
+					break;
+				}
+			}
 		} else {
 			ret = -1L;
 		}

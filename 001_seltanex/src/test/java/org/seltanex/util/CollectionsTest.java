@@ -35,6 +35,8 @@ public class CollectionsTest {
 		assertEquals(19, ia.indexOf(-1));
 		assertEquals(6L, la.remove(6));
 		assertEquals(7L, la.get(6));
+		la.add(-1L);
+		assertEquals(19L, la.indexOf(-1L));
 		assertEquals("o0", oa.remove(0));
 		assertEquals("o1", oa.get(0));
 		assertEquals("o19", ol.remove(19));
