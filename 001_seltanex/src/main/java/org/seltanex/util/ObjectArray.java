@@ -249,7 +249,7 @@ public class ObjectArray {
 			System.arraycopy(array, index, tmp, 0, len);
 			ret = Arrays.binarySearch(tmp, key);
 			tmp = (Object[])null;
-			ret = ret >= 0 && ret < nowLength ? ret : -1;
+			ret = ret >= 0 && ret < len ? ret + index : -1;
 		} else {
 			ret = -1;
 		}

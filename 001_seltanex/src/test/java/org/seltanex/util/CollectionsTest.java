@@ -39,6 +39,7 @@ public class CollectionsTest {
 		assertEquals(19L, la.indexOf(-1L));
 		assertEquals("o0", oa.remove(0));
 		assertEquals("o1", oa.get(0));
+		assertEquals(oa.indexOf("o3"), oa.indexOf("o3", 1));
 		assertEquals("o19", ol.remove(19));
 		assertEquals(19, ol.size());
 		for (int i = 0; i < 15; i++) {
