@@ -238,7 +238,11 @@ public class ReadAtomicList implements OList, Serializable {
 	 */
 	public final Object get(final int no) {
 		// Reads without sync and without checking no against nowLength.
-		return array.get().get(no);
+		final AtomicARRAY<Object> info = array.get();
+		if (info == null) {
+			return null;
+		}
+		return info.get(no);
 	}
 
 	/**
