@@ -116,4 +116,28 @@ public class AtomicListLockTest {
 		rw.readUnlock();
 		rw.readUnlock();
 	}
+
+	// An interrupt while waiting does not let the waiter in while the lock is held.
+	@Test
+	public void interruptedWaiterStillWaits() throws Exception {
+		final HashLock hash = new HashLock();
+		hash.lock(7);
+		waitsThroughInterrupt(() -> hash.lock(7), () -> hash.unlock(7));
+	}
+
+	private static void waitsThroughInterrupt(Runnable lock, Runnable unlock) throws Exception {
+		final boolean[] entered = new boolean[1];
+		Thread t = new Thread(() -> {
+			lock.run();
+			entered[0] = true;
+		});
+		t.start();
+		Thread.sleep(100);
+		t.interrupt();
+		Thread.sleep(100);
+		assertFalse(entered[0]);
+		unlock.run();
+		t.join(5000);
+		assertTrue(entered[0]);
+	}
 }

@@ -89,14 +89,19 @@ public final class HashLock {
 		}
 		// After the spin budget is used up, the thread retries once per millisecond instead of
 		// busy-waiting.
-		try {
-			while (true) {
+		boolean interrupted = false;
+		while (true) {
+			try {
 				Thread.sleep(1L);
-				if (counter.compareAndSet(0, 1)) {
-					return;
-				}
+			} catch (InterruptedException e) {
+				interrupted = true;
 			}
-		} catch (Exception e) {
+			if (counter.compareAndSet(0, 1)) {
+				if (interrupted) {
+					Thread.currentThread().interrupt();
+				}
+				return;
+			}
 		}
 	}
 
