@@ -123,6 +123,9 @@ public class AtomicListLockTest {
 		final HashLock hash = new HashLock();
 		hash.lock(7);
 		waitsThroughInterrupt(() -> hash.lock(7), () -> hash.unlock(7));
+		final RWLock rw = new RWLock();
+		rw.writeLock();
+		waitsThroughInterrupt(() -> rw.readLock(), () -> rw.writeUnlock());
 	}
 
 	private static void waitsThroughInterrupt(Runnable lock, Runnable unlock) throws Exception {

@@ -69,15 +69,20 @@ public final class RWLock {
                 return;
             }
         }
-        try {
-            while (true) {
+        boolean interrupted = false;
+        while (true) {
+            try {
                 Thread.sleep(1L);
-                if ((((value = rw.get()) & WRITE_ON) == 0)
-                        && rw.compareAndSet(value, value + READ_COUNT)) {
-                    return;
-                }
+            } catch (InterruptedException e) {
+                interrupted = true;
             }
-        } catch (Exception e) {
+            if ((((value = rw.get()) & WRITE_ON) == 0)
+                    && rw.compareAndSet(value, value + READ_COUNT)) {
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                return;
+            }
         }
     }
 
@@ -122,15 +127,20 @@ public final class RWLock {
                 return;
             }
         }
-        try {
-            while (true) {
+        boolean interrupted = false;
+        while (true) {
+            try {
                 Thread.sleep(1L);
-                if (((value = rw.get()) == 0)
-                        && rw.compareAndSet(value, value | WRITE_ON)) {
-                    return;
-                }
+            } catch (InterruptedException e) {
+                interrupted = true;
             }
-        } catch (Exception e) {
+            if (((value = rw.get()) == 0)
+                    && rw.compareAndSet(value, value | WRITE_ON)) {
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                return;
+            }
         }
     }
 
