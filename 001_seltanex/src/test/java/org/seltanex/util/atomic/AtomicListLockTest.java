@@ -126,6 +126,9 @@ public class AtomicListLockTest {
 		final RWLock rw = new RWLock();
 		rw.writeLock();
 		waitsThroughInterrupt(() -> rw.readLock(), () -> rw.writeUnlock());
+		final SpinLock spin = new SpinLock();
+		spin.lock();
+		waitsThroughInterrupt(() -> spin.lock(), () -> spin.unlock());
 	}
 
 	private static void waitsThroughInterrupt(Runnable lock, Runnable unlock) throws Exception {

@@ -55,14 +55,19 @@ public final class SpinLock {
             }
         }
         // Once spinning fails, the thread polls once per millisecond until the lock is free.
-        try {
-            while (true) {
+        boolean interrupted = false;
+        while (true) {
+            try {
                 Thread.sleep(1L);
-                if (c.compareAndSet(0, 1)) {
-                    return;
-                }
+            } catch (InterruptedException e) {
+                interrupted = true;
             }
-        } catch (Exception e) {
+            if (c.compareAndSet(0, 1)) {
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                return;
+            }
         }
     }
 
