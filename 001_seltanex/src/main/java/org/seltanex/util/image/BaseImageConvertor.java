@@ -353,7 +353,7 @@ public class BaseImageConvertor {
         int i, j, k;
         ByteArrayOutputStream bo = null;
         Palette pal = null;
-        RGB rgb = null;
+        PNGEncodeParam rgb = null;
         try {
             // 現在のカラーモデルが存在する場合.
             if ((colorModel = image.getColorModel()) instanceof IndexColorModel) {
@@ -384,7 +384,7 @@ public class BaseImageConvertor {
                 pal = null;
             } else {
                 // パレットなしPNGとして出力.
-                rgb = (RGB)(PNGEncodeParam.getDefaultEncodeParam(image));
+                rgb = PNGEncodeParam.getDefaultEncodeParam(image);
                 bo = new ByteArrayOutputStream();
                 EncodeDescriptor.create(image, bo, "png", rgb, null);
                 rgb = null;
