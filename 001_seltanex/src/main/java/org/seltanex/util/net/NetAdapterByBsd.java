@@ -87,7 +87,7 @@ class NetAdapterByBsd extends AbstractNetAdapter {
 				}
 				
 				// IPアドレスの情報を取得.
-				if ((pnt = cmd.indexOf(IP_ADDR)) != -1) {
+				if ((pnt = cmd.indexOf(IP_ADDR)) != -1 && !cmd.startsWith(IP_ADDR + "6", pnt)) {
 					pnt += IP_ADDR.length();
 					int lenJ = cmd.length();
 					st = -1;
@@ -153,7 +153,7 @@ class NetAdapterByBsd extends AbstractNetAdapter {
 				}
 				
 				// MacAddressの情報を取得.
-				if ((pnt = cmd.indexOf(MAC_ADDR)) != -1) {
+				if ((pnt = cmd.indexOf(MAC_ADDR)) != -1 && !cmd.startsWith(MAC_ADDR + "net", pnt)) {
 					pnt += MAC_ADDR.length();
 					int lenJ = cmd.length();
 					st = -1;
