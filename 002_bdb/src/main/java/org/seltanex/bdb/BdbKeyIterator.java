@@ -77,6 +77,9 @@ class BdbKeyIterator implements Iterator<byte[]> {
 	@Override
 	public boolean hasNext() {
 		if (cursor != null) {
+			if (flg) {
+				return true;
+			}
 			OperationStatus state;
 			kv.clear();
 			// Partial length 0 means only keys are read, never value bytes.

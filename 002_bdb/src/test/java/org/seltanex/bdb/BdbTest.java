@@ -82,7 +82,7 @@ public class BdbTest {
 		assertTrue(bdb.containsKey(kv.setKey(b("k2"))));
 
 		List<String> keys = new ArrayList<String>();
-		for (Iterator<byte[]> it = bdb.keys(); it.hasNext();) {
+		for (Iterator<byte[]> it = bdb.keys(); it.hasNext() && it.hasNext();) {
 			keys.add(s(it.next()));
 		}
 		assertEquals(Arrays.asList("k1", "k2"), keys);
