@@ -121,9 +121,12 @@ class BdbKeyValueIterator implements Iterator<BdbKeyValue> {
 	 * @return boolean [true]の場合、次データが存在します.
 	 */
 	public boolean hasNext() {
-		// hasNext moves the cursor forward itself. Calling it twice in a row without next skips
-		// one record.
+		// hasNext moves the cursor forward itself. Calling it again before next returns the
+		// record already read.
 		if (cursor != null) {
+			if (flg) {
+				return true;
+			}
 			// kv is cleared before the read, so a failed read does not leave old data in it.
 			kv.clear();
 			rsync.lock();

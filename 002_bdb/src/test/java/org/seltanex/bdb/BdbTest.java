@@ -87,7 +87,7 @@ public class BdbTest {
 		}
 		assertEquals(Arrays.asList("k1", "k2"), keys);
 		List<String> values = new ArrayList<String>();
-		for (Iterator<BdbKeyValue> it = bdb.keyValues(); it.hasNext();) {
+		for (Iterator<BdbKeyValue> it = bdb.keyValues(); it.hasNext() && it.hasNext();) {
 			BdbKeyValue e = it.next();
 			values.add(s(e.getKey()) + "=" + s(e.getValue()));
 		}
