@@ -489,8 +489,8 @@ abstract class ConvertParam {
 	public static final byte[] convertDecimal(BigDecimal value) {
 		byte[] ret = (byte[]) null;
 		String text = null;
-		// toString can give exponent notation. An 'E' is stored with the unknown code and reads
-		// back as '?', so new BigDecimal fails on such text.
+		// toString can give exponent notation. An 'E' is stored with its own code and reads
+		// back as 'E', so new BigDecimal can parse such text.
 		text = value.toString();
 		int len = text.length();
 		len = ((len + 1) / 2) + 2;
@@ -808,6 +808,9 @@ abstract class ConvertParam {
 		case '.':
 			ret = 0x0d;
 			break;
+		case 'E':
+			ret = 0x0e;
+			break;
 		default:
 			// Any character not listed here gets the code 0x0f and is read back as '?'.
 			ret = 0x0f;
@@ -867,6 +870,9 @@ abstract class ConvertParam {
 			break;
 		case 0x0d:
 			ret = '.';
+			break;
+		case 0x0e:
+			ret = 'E';
 			break;
 		default:
 			ret = '?';
