@@ -1,5 +1,6 @@
 package org.seltanex.dao;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -30,5 +31,6 @@ public class DaoH2Test extends DaoTestBase {
 			System.setOut(out);
 		}
 		assertTrue(b.toString().replace("\r", "").startsWith("select\n*\nfrom\ntest\nwhere\na\n<\n?\n;"));
+		assertEquals("[name, >, 'a', and, x, =, 1]", ParseSQL.parse("name>'a' and x=1").toString());
 	}
 }

@@ -54,6 +54,10 @@ public class ParseSQL {
 				// クォート抽出開始.
 				if (!yenFlag && (c == '\'' || c == '"')) {
 					// A quote ends any word in progress, so x'y' yields "x" and "'y'".
+					if (b == '!' || b == '<' || b == '>') {
+						ret.add(new String(new char[] { b }));
+						b = 0;
+					}
 					if (st != -1) {
 						ret.add(sql.substring(st, i));
 					}
