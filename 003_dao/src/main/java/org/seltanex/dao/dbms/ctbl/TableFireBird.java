@@ -216,11 +216,14 @@ public class TableFireBird implements Table {
 
 		boolean next = false;
 		final boolean createId;
+		int idEnd = -1;
 		if(sequence) {
 			// No identity clause is used here. id is a plain BIGINT filled either from Java or
-			// from the sequence created after the table, and it is declared UNIQUE as well as NOT
-			// NULL.
-			buf.append("id BIGINT NOT NULL UNIQUE");
+			// from the sequence created after the table, and it is declared NOT NULL, plus UNIQUE
+			// when other columns join the primary key.
+			buf.append("id BIGINT NOT NULL");
+			idEnd = buf.length();
+			buf.append(" UNIQUE");
 			next = true;
 			createId = false;
 		}
@@ -322,6 +325,7 @@ public class TableFireBird implements Table {
 			}
 			buf.append(")");
 		} else if (sequence) {
+			buf.delete(idEnd, idEnd + " UNIQUE".length());
 			buf.append(this.primaryKeyName());
 			buf.append("(id)");
 		} else {

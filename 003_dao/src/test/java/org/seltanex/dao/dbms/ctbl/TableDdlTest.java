@@ -29,7 +29,7 @@ public class TableDdlTest {
 			+ "flag char(1),memo CLOB,CONSTRAINT item_pk PRIMARY KEY(id)) ; \n"
 			+ "create sequence item_id_seq start with 1 increment by 1 maxvalue 9223372036854775807 ;\n",
 			TableMaster.get("oracle").createTable("item", conf));
-		assertEquals("drop table item; \ncreate table item(id BIGINT NOT NULL UNIQUE,name VARCHAR(255) NOT NULL,"
+		assertEquals("drop table item; \ncreate table item(id BIGINT NOT NULL,name VARCHAR(255) NOT NULL,"
 			+ "flag CHAR(1),memo VARCHAR(32767),PRIMARY KEY(id)) ; \ncreate sequence item_id_seq; \n",
 			TableMaster.get("firebirdsql").createTable("item", conf));
 		assertTrue(TableMaster.get("hsqldb").createTable("item", conf).contains("memo LONGVARCHAR,"));
