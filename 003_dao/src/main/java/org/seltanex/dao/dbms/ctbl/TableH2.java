@@ -640,7 +640,7 @@ public class TableH2 implements Table {
 				, "[KEY_NAME]", sect.toLowerCase() + "_pk"));
 			buf.append("(id)");
 		}
-		buf.append(") ; \n");
+		buf.append(" ; \n");
 		
 		return buf.toString();
 	}
