@@ -596,7 +596,7 @@ public class TableHSql implements Table {
 				, "[KEY_NAME]", sect.toLowerCase() + "_pk"));
 			buf.append("(id)");
 		}
-		buf.append(") ; \n");
+		buf.append("; \n");
 		
 		return buf.toString();
 	}
