@@ -58,7 +58,7 @@ public class TableOracle implements Table {
 
 	@Override
 	public String typeByDouble() {
-		return "FLOAT(24)";
+		return "FLOAT";
 	}
 
 	@Override
