@@ -293,7 +293,7 @@ abstract class HtmlAnalysis {
 							eq = 0;
 							s = -1;
 						}
-					} else if(eq == 1) {
+					} else if(eq == 1 && s != -1) {
 						if(key == null) {
 							throw new IOException("不正な要素内容が存在します["+
 								string + "]...pos:"+i);

@@ -26,6 +26,7 @@ public class HtmlTest {
 		assertEquals("text", ((HtmlTagKeyValue) in.get("TYPE")).getValue());
 		assertEquals("[box, in1]", h.getIds().toString());
 		assertTrue(new Html(true, PAGE).getIds().isEmpty());
+		assertEquals("<p a=\"b\">", HtmlTag.convert("<p a= b>").toString());
 	}
 
 	@Test
