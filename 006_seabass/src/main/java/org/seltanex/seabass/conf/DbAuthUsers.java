@@ -184,7 +184,8 @@ public class DbAuthUsers {
 	 */
 	private final void reload() throws Exception {
 		BufferedReader buf = null;
-		// A missing file loads nothing and leaves the current settings and timestamp as they were.
+		// A missing file loads nothing and leaves the current settings and timestamp as they were,
+		// or sets empty settings when none have loaded yet.
 		if(FileUtil.isFileExists(fileName)) {
 			try {
 				buf = new BufferedReader(
@@ -212,6 +213,8 @@ public class DbAuthUsers {
 					} catch(Exception e) {}
 				}
 			}
+		} else if(this.iniParams == null) {
+			this.iniParams = new Config();
 		}
 	}
 	
