@@ -86,7 +86,7 @@ public class MailConfig {
 			}
 		} catch(Exception e) {}
 		// Returns the first value of the key in the smtp section, or null when it is not set.
-		return iniParams.get("smtp", name, 0);
+		return iniParams == null ? null : iniParams.get("smtp", name, 0);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class MailConfig {
 				reload();
 			}
 		} catch(Exception e) {}
-		return iniParams.get("send-queue", name, 0);
+		return iniParams == null ? null : iniParams.get("send-queue", name, 0);
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class MailConfig {
 				reload();
 			}
 		} catch(Exception e) {}
-		return iniParams.get("pop3", name, 0);
+		return iniParams == null ? null : iniParams.get("pop3", name, 0);
 	}
 	
 	/**

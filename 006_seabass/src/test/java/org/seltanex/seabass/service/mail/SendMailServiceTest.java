@@ -78,6 +78,14 @@ public class SendMailServiceTest {
 
 	@Test
 	public void failsWithoutHostOrWithWrongPop3Password() throws Exception {
+		MailConfig none = new MailConfig();
+		none.open(new File(tmp.getRoot(), "none.conf").getPath());
+		GlobalManager.getInstance().put("MAIL_CONFIG", none);
+		try {
+			SendMailService.sendMail(mail("x"));
+			fail();
+		} catch (IOException e) {
+		}
 		config("[smtp]\nfrom=from@example.com\n");
 		try {
 			SendMailService.sendMail(mail("x"));
