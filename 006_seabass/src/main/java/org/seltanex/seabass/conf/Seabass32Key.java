@@ -75,8 +75,8 @@ public class Seabass32Key {
 	 */
 	public synchronized void open(String name)
 		throws Exception {
-		// open and close are synchronized, but getSeabass32 is not, so fields without atomics may
-		// be seen stale by other threads.
+		// open, close and getSeabass32 are synchronized, so fields without atomics are seen
+		// consistently by other threads.
 		fileName = FileUtil.getFullPath(name);
 		try {
 			reload();
@@ -103,7 +103,7 @@ public class Seabass32Key {
      * 
      * @return String 基本キーが返されます.
      */
-    public String getSeabass32() {
+    public synchronized String getSeabass32() {
     	String ret = null;
 		// A reload may change the key, so anything cached under the old key is discarded.
 		if (updateByReload()) {
