@@ -91,6 +91,8 @@ public class StartupTest {
 		assertTrue(r, r.startsWith("HTTP/1.1 200"));
 		assertTrue(r, r.contains("Content-Type: text/plain"));
 		assertTrue(r, r.endsWith("\r\n\r\nhello"));
+		r = request(port, "GET /@js/ref?ref=hello&mime=text/html HTTP/1.1\r\n", null);
+		assertTrue(r, r.contains("Content-Type: text/plain") && r.endsWith("\r\n\r\nhello"));
 	}
 
 	@Test

@@ -169,6 +169,11 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 					if (m == null || m.length() <= 0) {
 						m = "application/octet-stream";
 					}
+					// 文書として解釈されるmimeはテキスト扱いとする.
+					String lm = m.toLowerCase();
+					if (lm.indexOf("html") != -1 || lm.indexOf("xml") != -1) {
+						m = "text/plain";
+					}
 					if ((s = s.trim()).length() <= 0) {
 						sendZero(request, response, m);
 					} else {
