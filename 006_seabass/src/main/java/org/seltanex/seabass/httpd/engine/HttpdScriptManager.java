@@ -203,6 +203,9 @@ public class HttpdScriptManager implements HttpdExecutionManager {
 			path = request.getUrlPath();
 		}
 		path = ScriptManager.trimScriptPath(path);
+		if(path == null) {
+			return null;
+		}
 		String lower = path.toLowerCase();
 		
 		// テンプレートの場合は、そのまま実行パス.
