@@ -244,6 +244,9 @@ public class BaseScriptException extends Exception {
 							} else {
 								// スペースが存在する場合の処理.
 								if (sc.length() > 0) {
+									sc = StringUtil.changeString(sc, "&", "&amp;");
+									sc = StringUtil.changeString(sc, "<", "&lt;");
+									sc = StringUtil.changeString(sc, ">", "&gt;");
 									sc = StringUtil.changeString(sc, " ",
 											"&nbsp;");
 								}
@@ -342,6 +345,9 @@ public class BaseScriptException extends Exception {
 							} else {
 								// スペースが存在する場合の処理.
 								if (sc.length() > 0) {
+									sc = StringUtil.changeString(sc, "&", "&amp;");
+									sc = StringUtil.changeString(sc, "<", "&lt;");
+									sc = StringUtil.changeString(sc, ">", "&gt;");
 									sc = StringUtil.changeString(sc, " ",
 											"&nbsp;");
 								}
