@@ -194,7 +194,7 @@ public class ConvertScript {
 		}
 		// 終了位置が未定確定の場合.
 		if (st != -1) {
-			one = txt.substring(st, len - 1);
+			one = txt.substring(st, len);
 			one = convertMethod(mode, scope, one);
 			// 再度解析.
 			if (one.indexOf("@") != -1) {
