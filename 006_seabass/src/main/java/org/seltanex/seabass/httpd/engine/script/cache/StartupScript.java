@@ -161,6 +161,7 @@ public class StartupScript {
 		SeaBassContext context = null;
 		BaseModel baseModel = null;
 		boolean errorFlag = false; 
+		boolean commitError = false;
 		try {
 			// スクリプトを実行.
 			context = CacheScriptManager.getInstance().script(name);
@@ -187,21 +188,27 @@ public class StartupScript {
 			// baseModelのクローズ処理(コンテキスト取得に失敗した場合は元の例外を残す).
 			if(context != null) context.remove("_$script$base_model");
 			if(baseModel != null && baseModel.isCreate()) {
-				// Commit or rollback errors are ignored so the original exception still
-				// propagates.
+				// Rollback errors are ignored so the original exception still
+				// propagates; a commit error is logged and reported as a failure.
 				try {
 					if(errorFlag) {
 						baseModel.rollback();
 					}else {
 						baseModel.commit();
 					}
-				} catch(Exception e) {}
+				} catch(Exception e) {
+					if(!errorFlag) {
+						commitError = true;
+						LOG.error("## (" + name + ") commit error", e);
+					}
+				}
 			}
 			// コンテキストを返却.
 			CacheScriptManager.getInstance().exitScript(context);
 		}
-		// True means the file existed and ran, even if its transaction was rolled back.
-		return true;
+		// True means the file existed and ran, even if its transaction was rolled back,
+		// unless the commit failed.
+		return !commitError;
 	}
 	
 	/**
