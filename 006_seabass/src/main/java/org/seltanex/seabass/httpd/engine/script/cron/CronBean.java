@@ -335,9 +335,14 @@ public class CronBean {
 			} else if (date > -1) {
 				// Same rule as for hours.
 				if (d.getDate() > date || (d.getDate() == date && d.getTime() < start)) {
+					d.setDate(1);
 					d.setMonth(d.getMonth() + 1);
 					d.setDate(date);
 				} else {
+					d.setDate(date);
+				}
+				// A day missing in the month rolls into the next month, which has that day.
+				if (date > 0 && d.getDate() != date) {
 					d.setDate(date);
 				}
 				befFlag = true;
