@@ -118,8 +118,8 @@ public class CronConfig {
 	 * @return
 	 */
 	public long getConfigId() {
-		// Returns the cron id counter, not the config id that beans are compared with.
-		return cronId.get();
+		// Returns the config id that beans are compared with.
+		return id.get();
 	}
 
 	/**
