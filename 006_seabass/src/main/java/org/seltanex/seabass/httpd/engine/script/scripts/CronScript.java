@@ -112,6 +112,7 @@ public class CronScript {
 		SeaBassContext context = null;
 		BaseModel baseModel = null;
 		boolean errorFlag = false;
+		boolean thrown = false;
 
 		try {
 			context = context = CacheScriptManager.getInstance().script(name);
@@ -142,6 +143,7 @@ public class CronScript {
 		} catch (Exception e) {
 			// The flag is set before rethrowing so that the finally block rolls back.
 			errorFlag = true; // エラー発生.
+			thrown = true;
 			throw e;
 		} finally {
 			// SQLの実行をコミット・ロールバック.
@@ -153,7 +155,11 @@ public class CronScript {
 						baseModel.commit();
 					}
 				} catch (Exception e) {
-					// ignore.
+					// the script's own exception takes precedence.
+					if (!thrown) {
+						CacheScriptManager.getInstance().exitScript(context);
+						throw e;
+					}
 				}
 			}
 			// スクリプトContextを削除して、その後の処理を行う.
