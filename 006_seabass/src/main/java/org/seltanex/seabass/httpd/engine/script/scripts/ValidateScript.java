@@ -40,9 +40,8 @@ public class ValidateScript {
 		if (name == null || (name = name.trim()).length() <= 0) {
 			throw new HttpdStateException(500, "スクリプト名は不正です");
 		} else if (script == null || script.length() <= 0) {
-			// An empty script is turned into null, and StringBuilder.append(null) inserts the text
-			// "null" into the switch bodies.
-			script = null;
+			// An empty script is turned into an empty string, so the switch bodies stay empty.
+			script = "";
 		}
 
 		this.name = name;
