@@ -30,7 +30,7 @@ public class TemplatePagesTest {
 		write("lib/Tags.ms", "function hello(n) { return \"Hello \" + n; }\n"
 				+ "function link(h, etc) { return \"<a href=\\\"\" + h + \"\\\" \" + etc.join(\" \") + \">\"; }\n");
 		write("application/tag.mhtml", "<p><$hello name=\"world\" class=\"x\"></p>\n"
-				+ "<$link href=\"/x\" class=\"big\" onclick=\"go()\">\n");
+				+ "<$link href=\"/x\" class=\"big\" onclick=\"go()\">\n<$switch (2)><$case 2>t<%= 1 + 1 %>o<$/case><$/switch>\n");
 		write("application/form.mhtml", "<% VTag.add('case \"f1\": if (!useString(getRequestParam(\"name\", 0))) "
 				+ "{ validate_errorFlag.on(); } break;'); %>\n<form></form>\n");
 		write("application/check.ms", "httpPrint(\"valid:\" + validate(\"/form\"));\n");
@@ -65,6 +65,7 @@ public class TemplatePagesTest {
 		String page = get("/tag");
 		assertTrue(page, page.contains("<p>Hello world</p>"));
 		assertTrue(page, page.contains("<a href=\"/x\" class='big' onclick=\"go()\">"));
+		assertTrue(page, page.contains("t2o"));
 	}
 
 	// VTag.add registers the page's cases; validate(name) runs the one that _submit_form_name selects.

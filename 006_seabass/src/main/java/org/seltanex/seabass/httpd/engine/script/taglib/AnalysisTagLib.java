@@ -563,7 +563,7 @@ public class AnalysisTagLib {
 			buf.append("<% } else { %>");
 			break;
 		case PAR_CASE:
-			buf.append("<% case : ").append(wrk).append(" %>");
+			buf.append("<% case ").append(wrk).append(" : %>");
 			break;
 		case PAR_END_LIB:
 			buf.append("<% } %>");
