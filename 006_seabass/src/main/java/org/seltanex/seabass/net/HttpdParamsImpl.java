@@ -51,10 +51,12 @@ public class HttpdParamsImpl
 		if(obj == null) {
 			return;
 		}
-		// The copy goes into the argument, not into this object; a null source map makes putAll
-		// throw.
+		// The copy goes into the argument, not into this object; a null source map gives an empty
+		// copy.
 		obj.params = new ParamsMap();
-		obj.params.putAll(params);
+		if(params != null) {
+			obj.params.putAll(params);
+		}
 	}
 	
 	/**
