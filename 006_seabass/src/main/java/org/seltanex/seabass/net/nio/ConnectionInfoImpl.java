@@ -84,13 +84,13 @@ class ConnectionInfoImpl implements ConnectionInfo {
 		this.address = address;
 		this.port = element.getChannel().socket().getPort();
 		this.localFlag = NetInfo.THIS_IP_LIST.contains(netAddr);
-		// A prefix match on the dotted address: from the 172 range only 172.16.x.x counts, and
-		// loopback only as exactly 127.0.0.1.
+		// A prefix match on the dotted address: the 172 range counts from 172.16.x.x to 172.31.x.x,
+		// and loopback as any 127.x.x.x.
 		this.isIntranetFlag =
 			netAddr.startsWith("10.") || 
-			netAddr.startsWith("172.16.") ||
+			netAddr.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") ||
 			netAddr.startsWith("192.168.") ||
-			netAddr.equals("127.0.0.1");
+			netAddr.startsWith("127.");
 		return this;
 	}
 	
