@@ -230,9 +230,16 @@ public abstract class CreateHttpdRequest {
 								while (true) {
 									if (stream.available() > 0) {
 										stream.read();
+										m1Cnt = 0;
 										if (++exitCnt >= enterEndSize) {
 											return;
 										}
+									} else {
+										// 終端の(ENTER)が届かない場合は、一定回数までリトライ.
+										if (++m1Cnt > MAX_RETRY_COUNT) {
+											return;
+										}
+										Thread.sleep(1L);
 									}
 								}
 							}
