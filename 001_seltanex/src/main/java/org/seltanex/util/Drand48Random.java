@@ -15,11 +15,6 @@ public class Drand48Random extends AbstractBaseRandom implements BaseRandom {
     // 現在のシード.
     private long s = 20017429951246L;
 
-    // nanoTime()の下位8bit取得.
-    private long nano8bit() {
-        return System.nanoTime() & 0xffL;
-    }
-
     /**
      * コンストラクタ.
      *
