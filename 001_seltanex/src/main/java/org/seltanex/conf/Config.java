@@ -222,7 +222,7 @@ public class Config {
 		// セクションマップを取得.
 		Map<String, ReadAtomicList> sectionValue = params.get(section);
 		if (sectionValue != null) {
-			ReadAtomicList value = (ReadAtomicList) sectionValue.get(sectionKey);
+			ReadAtomicList value = sectionValue.get(sectionKey);
 			if (value != null && value.size() > idx) {
 				return (String) value.get(idx);
 			}

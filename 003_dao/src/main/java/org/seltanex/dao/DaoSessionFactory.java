@@ -68,7 +68,7 @@ public class DaoSessionFactory {
 	 * @return
 	 */
 	public RecordFactory getRecordFactory() {
-		return (RecordFactory) recordFactory.get();
+		return recordFactory.get();
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class DaoSessionFactory {
 	public DaoSession getDaoSession()
 		throws SeltanexDaoException {
 		// ファクトリチェック.
-		RecordFactory rf = (RecordFactory) recordFactory.get();
+		RecordFactory rf = recordFactory.get();
 		if (rf == null) {
 			throw new SeltanexDaoException("初期化されていないか、条件が不正です");
 		}
@@ -130,7 +130,7 @@ public class DaoSessionFactory {
 	public Record getRecord()
 		throws SeltanexDaoException {
 		// ファクトリチェック.
-		RecordFactory rf = (RecordFactory) recordFactory.get();
+		RecordFactory rf = recordFactory.get();
 		if (rf == null) {
 			throw new SeltanexDaoException("初期化されていないか、条件が不正です");
 		}
@@ -157,7 +157,7 @@ public class DaoSessionFactory {
 	 */
 	public void createJavaSequence()
 		throws Exception {
-		RecordSequenceId sq = (RecordSequenceId) javaSeq.get();
+		RecordSequenceId sq = javaSeq.get();
 		// A sequence that is still in use is returned early without taking the lock.
 		if(sq != null && sq.isUse()) {
 			return;
@@ -182,7 +182,7 @@ public class DaoSessionFactory {
 	 */
 	public void clearJavaSequence() {
 		// Only the in-memory sequence is released; its files stay on disk.
-		RecordSequenceId sq = (RecordSequenceId) javaSeq.get();
+		RecordSequenceId sq = javaSeq.get();
 		if(sq != null) {
 			sq.destroy();
 		}
@@ -194,7 +194,7 @@ public class DaoSessionFactory {
 	 * メタファイルも削除する.
 	 */
 	public void deleteJavaSequence() {
-		RecordSequenceId sq = (RecordSequenceId) javaSeq.get();
+		RecordSequenceId sq = javaSeq.get();
 		if(sq != null) {
 			// Errors while clearing are ignored so destroy and the meta file removal still run.
 			try { sq.allClear(); } catch(Exception e) {}
@@ -218,7 +218,7 @@ public class DaoSessionFactory {
 	 *
 	 */
 	public RecordSequenceId getJavaSequence() {
-		return (RecordSequenceId) javaSeq.get();
+		return javaSeq.get();
 	}
 
 	/**

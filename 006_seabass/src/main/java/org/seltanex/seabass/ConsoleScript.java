@@ -411,7 +411,7 @@ public class ConsoleScript {
 					// The name is reset on each evaluation because batch mode sets a different
 					// one.
 					ctx.setName("console");
-					obj = (java.lang.Object) engine.eval(
+					obj = engine.eval(
 							CacheScriptManager.getInstance().insertPackage(
 									one), ctx);
 					if (obj != null) {

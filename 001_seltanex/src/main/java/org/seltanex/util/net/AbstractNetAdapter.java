@@ -86,7 +86,7 @@ abstract class AbstractNetAdapter implements NetAdapter {
 		if (name == null || (name = name.trim()).length() <= 0) {
 			return null;
 		}
-		return (NetAdapterElement) table.get(name);
+		return table.get(name);
 	}
 	
 	/**
@@ -126,7 +126,7 @@ abstract class AbstractNetAdapter implements NetAdapter {
 				buf.append(",");
 			}
 			String key = (String) it.next();
-			NetAdapterElement em = (NetAdapterElement) table.get(key);
+			NetAdapterElement em = table.get(key);
 			buf.append("ethName:").append(key).append(" {").append(em.toString())
 				.append(" } ");
 			cnt++;
@@ -151,7 +151,7 @@ abstract class AbstractNetAdapter implements NetAdapter {
 		}
 		// The entry is created on first use, so the IP, mask and MAC setters may run in any order
 		// for one adapter. A later value overwrites an earlier one.
-		NetAdapterElement em = (NetAdapterElement) table.get(name);
+		NetAdapterElement em = table.get(name);
 		if (em == null) {
 			em = new NetAdapterElement();
 			table.put(name, em);
@@ -175,7 +175,7 @@ abstract class AbstractNetAdapter implements NetAdapter {
 			|| (value = value.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
-		NetAdapterElement em = (NetAdapterElement) table.get(name);
+		NetAdapterElement em = table.get(name);
 		if (em == null) {
 			em = new NetAdapterElement();
 			table.put(name, em);
@@ -199,7 +199,7 @@ abstract class AbstractNetAdapter implements NetAdapter {
 			|| (value = value.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
-		NetAdapterElement em = (NetAdapterElement) table.get(name);
+		NetAdapterElement em = table.get(name);
 		if (em == null) {
 			em = new NetAdapterElement();
 			table.put(name, em);

@@ -69,7 +69,7 @@ class NetAdapterByLinux extends AbstractNetAdapter {
 			char c;
 			int localCheck = 0;
 			for (int i = 0; i < len; i++) {
-				bcmd = (String) cmdOut.get(i);
+				bcmd = cmdOut.get(i);
 				cmd = bcmd.toLowerCase();
 				// アダプタ名の情報を取得.
 				if ((off = cmd.indexOf(ADAPTER_NAME_1)) != -1

@@ -122,7 +122,7 @@ public class UserManager {
 	 */
 	public void put(final BdbKeyValue kv, String key, String userName) throws Exception {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			throw new IOException("オブジェクトは既に閉じています");
 		} else if (key == null || key.length() <= 0 || userName == null || (userName = userName.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
@@ -163,7 +163,7 @@ public class UserManager {
 	 */
 	public boolean update(final BdbKeyValue kv, String key, String userName) throws Exception {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			throw new IOException("オブジェクトは既に閉じています");
 		} else if (key == null || key.length() <= 0 || userName == null || (userName = userName.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
@@ -195,7 +195,7 @@ public class UserManager {
 	 */
 	public void remove(final BdbKeyValue kv, String key) throws Exception {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			throw new IOException("オブジェクトは既に閉じています");
 		} else if (key == null || key.length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
@@ -219,7 +219,7 @@ public class UserManager {
 	 */
 	public UserBean get(final BdbKeyValue kv, String key) throws Exception {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			throw new IOException("オブジェクトは既に閉じています");
 		} else if (key == null || key.length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
@@ -244,7 +244,7 @@ public class UserManager {
 	 */
 	public boolean containsKey(final BdbKeyValue kv, String key) throws Exception {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			throw new IOException("オブジェクトは既に閉じています");
 		} else if (key == null || key.length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
@@ -264,7 +264,7 @@ public class UserManager {
 	 */
 	public Iterator<BdbKeyValue> iterator(BdbKeyValue kv) throws Exception {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			throw new IOException("オブジェクトは既に閉じています");
 		}
 		return b.keyValues(kv);
@@ -279,7 +279,7 @@ public class UserManager {
 	 */
 	public long size() throws Exception {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			throw new IOException("オブジェクトは既に閉じています");
 		}
 		return b.size();
@@ -301,7 +301,7 @@ public class UserManager {
 	 */
 	public boolean isUse() {
 		Bdb b;
-		if ((b = (Bdb) bdb.get()) == null || b.isClose()) {
+		if ((b = bdb.get()) == null || b.isClose()) {
 			return false;
 		}
 		return true;

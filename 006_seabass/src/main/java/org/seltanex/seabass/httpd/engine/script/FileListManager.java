@@ -333,7 +333,7 @@ public class FileListManager {
 	 */
 	public boolean isUse() {
 		// Usable while the release thread runs, and also when there is no thread at all.
-		if (mon.get() != null && ((DestroyFileListThread) mon.get()).isStop()) {
+		if (mon.get() != null && mon.get().isStop()) {
 			return false;
 		}
 		return true;

@@ -182,7 +182,7 @@ public class SrcScript {
 		if (this.script.get() == null) {
 			return "";
 		}
-		String[] scriptList = (String[]) this.script.get();
+		String[] scriptList = this.script.get();
 		StringBuilder buf = new StringBuilder();
 		int len = scriptList.length;
 		for (int i = 0; i < len; i++) {
