@@ -637,8 +637,8 @@ class SessionCache {
 			Thread.sleep(WAIT);
 			// 空の場合は実行無し.
 			if(io.size() <= 0L) {
-				// Returning true ends the loop after one pass, according to the execution()
-				// contract. Each pass waits 30 ms per key, so the scan cost grows with the whole
+				// LoopThread runs this until stopThread whatever it returns; true only skips its
+				// short wait. Each pass waits 30 ms per key, so the scan cost grows with the whole
 				// Bdb size, not just the number of sessions.
 				return true;
 			}
