@@ -91,8 +91,8 @@ public class LongArray {
 	 * @param value
 	 */
 	public final void add(long value) {
-		long[] info = (long[])null;
-		long[] tmp  = (long[])null;
+		long[] info = null;
+		long[] tmp  = null;
 		info        = array;
 		int length  = this.length;
 		int nowSize = nowLength;
@@ -164,8 +164,8 @@ public class LongArray {
 	 * @return long
 	 */
 	public final long remove(int no) {
-		long[] info = (long[])null;
-		long[] tmp  = (long[])null;
+		long[] info = null;
+		long[] tmp  = null;
 		// NOT_USE is also what a missing index returns, so a stored Long.MAX_VALUE cannot be told
 		// apart from a miss by the result alone.
 		long ret  = NOT_USE;
@@ -202,7 +202,7 @@ public class LongArray {
 		if(nowSize == 0 || length * REDUCTION_ARRAY >= nowSize) {
 			// 要素がない場合.
 			if(nowSize == 0) {
-				info = (long[])null;
+				info = null;
 			
 			// 要素が残っている場合.
 			} else {
@@ -210,7 +210,7 @@ public class LongArray {
 				tmp = new long[newLength];
 				Arrays.fill(tmp, Long.MAX_VALUE);
 				System.arraycopy(info, 0, tmp, 0, newLength);
-				info = (long[])null;
+				info = null;
 				info = tmp;
 				this.length = newLength;
 			}
@@ -219,8 +219,8 @@ public class LongArray {
 		array = info;
 		nowLength = nowSize;
 		
-		info = (long[])null;
-		tmp  = (long[])null;
+		info = null;
+		tmp  = null;
 		
 		return ret;
 	}

@@ -73,8 +73,8 @@ public class ObjectArray {
 	 * @param value
 	 */
 	public final void add(Object value) {
-		Object[] info = (Object[])null;
-		Object[] tmp  = (Object[])null;
+		Object[] info = null;
+		Object[] tmp  = null;
 		info        = array;
 		int length  = this.length;
 		int nowSize = nowLength;
@@ -131,8 +131,8 @@ public class ObjectArray {
 	 * @return
 	 */
 	public final Object remove(int no) {
-		Object[] info = (Object[])null;
-		Object[] tmp  = (Object[])null;
+		Object[] info = null;
+		Object[] tmp  = null;
 		Object ret  = null;
 		int nowSize = nowLength;
 		int length  = this.length;
@@ -166,7 +166,7 @@ public class ObjectArray {
 		if(nowSize == 0 || length * REDUCTION_ARRAY >= nowSize) {
 			// 要素がない場合.
 			if(nowSize == 0) {
-				info = (Object[])null;
+				info = null;
 			
 			// 要素が残っている場合.
 			} else {
@@ -177,7 +177,7 @@ public class ObjectArray {
 				for(int i = 0; i < nowSize; i ++) {
 					info[i] = null;
 				}
-				info = (Object[])null;
+				info = null;
 				info = tmp;
 				this.length = newLength;
 			}
@@ -186,8 +186,8 @@ public class ObjectArray {
 		array = info;
 		nowLength = nowSize;
 		
-		info = (Object[])null;
-		tmp  = (Object[])null;
+		info = null;
+		tmp  = null;
 		
 		return ret;
 	}
@@ -238,7 +238,7 @@ public class ObjectArray {
 	 * @return int [0～length-1]:存在する配列位置が返されます. -1の場合は存在しません.
 	 */
 	public final int indexOf(Object key, int index) {
-		Object[] tmp = (Object[])null;
+		Object[] tmp = null;
 		int ret;
 		if(nowLength != 0) {
 			// A lookup sorts the stored elements in place, so every element's position can change
@@ -248,7 +248,7 @@ public class ObjectArray {
 			tmp = new Object[len];
 			System.arraycopy(array, index, tmp, 0, len);
 			ret = Arrays.binarySearch(tmp, key);
-			tmp = (Object[])null;
+			tmp = null;
 			ret = ret >= 0 && ret < len ? ret + index : -1;
 		} else {
 			ret = -1;

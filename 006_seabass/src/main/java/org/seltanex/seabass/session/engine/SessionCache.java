@@ -191,7 +191,7 @@ class SessionCache {
 			// setSessionTime read and write.
 			byte[] b = keyValue.getValue();
 			SessionChild ch = new SessionChild(b);
-			b = (byte[])null;
+			b = null;
 			// キーが存在しない場合は、キー情報を変更.
 			if(!ch.containsKey(key)) {
 				// Adding a new key rewrites the whole base record, and update() refreshes its time
@@ -201,7 +201,7 @@ class SessionCache {
 				ch.getChild().add(key.getBytes("UTF8"));
 				b = ch.toBinary();
 				io.put(keyValue.create(skeyBin, b));
-				b = (byte[])null;
+				b = null;
 			} else {
 				// 最終更新時間を変更.
 				setSessionTime(keyValue, io, sessionId);
@@ -279,7 +279,7 @@ class SessionCache {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		sessionId = toSessionId(sessionId);
-		byte[] ret = (byte[])null;
+		byte[] ret = null;
 		
 		// キャッシュに存在する場合.
 		boolean cacheSessionFlag = cache.containsKey(sessionId);

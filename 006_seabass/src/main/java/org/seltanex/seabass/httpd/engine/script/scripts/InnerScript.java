@@ -170,7 +170,7 @@ public class InnerScript implements Script {
 		if((tm = PageCache.getInstance().analysisCacheMode(sc)) > 0L) {
 			script = sc[0];
 			//タグライブラリの解析.
-			sc = (String[])null;
+			sc = null;
 			script = AnalysisTagLib.analysis(script);
 			//テンプレート変換.
 			script = TemplateScriptAnalysis.analysis("_$output$inner.ad", script);
@@ -194,7 +194,7 @@ public class InnerScript implements Script {
 			buf = null;
 		} else {
 			//タグライブラリの解析.
-			sc = (String[])null;
+			sc = null;
 			script = AnalysisTagLib.analysis(script);
 			//テンプレート変換.
 			script = TemplateScriptAnalysis.analysis("_$output$inner.ad", script);
