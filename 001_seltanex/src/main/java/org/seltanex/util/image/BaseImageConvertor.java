@@ -5,7 +5,6 @@ import com.sun.media.jai.codec.JPEGEncodeParam;
 import com.sun.media.jai.codec.MemoryCacheSeekableStream;
 import com.sun.media.jai.codec.PNGEncodeParam;
 import com.sun.media.jai.codec.PNGEncodeParam.Palette;
-import com.sun.media.jai.codec.PNGEncodeParam.RGB;
 import com.sun.media.jai.codec.SeekableStream;
 
 import gnu.trove.THashSet;
@@ -353,7 +352,7 @@ public class BaseImageConvertor {
         int i, j, k;
         ByteArrayOutputStream bo = null;
         Palette pal = null;
-        PNGEncodeParam rgb = null;
+        PNGEncodeParam param = null;
         try {
             // 現在のカラーモデルが存在する場合.
             if ((colorModel = image.getColorModel()) instanceof IndexColorModel) {
@@ -384,10 +383,10 @@ public class BaseImageConvertor {
                 pal = null;
             } else {
                 // パレットなしPNGとして出力.
-                rgb = PNGEncodeParam.getDefaultEncodeParam(image);
+                param = PNGEncodeParam.getDefaultEncodeParam(image);
                 bo = new ByteArrayOutputStream();
-                EncodeDescriptor.create(image, bo, "png", rgb, null);
-                rgb = null;
+                EncodeDescriptor.create(image, bo, "png", param, null);
+                param = null;
             }
 
             // 生成されたストリームを出力.
@@ -414,7 +413,7 @@ public class BaseImageConvertor {
             iColor = null;
             bo = null;
             pal = null;
-            rgb = null;
+            param = null;
         }
     }
 
