@@ -155,7 +155,7 @@ public class CronScript {
 						baseModel.commit();
 					}
 				} catch (Exception e) {
-					// the script's own exception takes precedence.
+					// A failed commit is thrown; after a failed script, its own exception takes precedence.
 					if (!thrown) {
 						CacheScriptManager.getInstance().exitScript(context);
 						throw e;
