@@ -288,7 +288,7 @@ public class ObjectArray {
 		if(size <= 0) {
 			throw new IllegalArgumentException("指定サイズは不正です");
 		}
-		size = (size <= nowLength) ? nowLength : size;
+		size = (size <= nowLength) ? size : nowLength;
 		Object[] ret = new Object[size];
 		System.arraycopy(array, 0, ret, 0, size);
 		return ret;

@@ -40,6 +40,8 @@ public class CollectionsTest {
 		assertEquals("o0", oa.remove(0));
 		assertEquals("o1", oa.get(0));
 		assertEquals(oa.indexOf("o3"), oa.indexOf("o3", 1));
+		assertArrayEquals(new Object[] { oa.get(0), oa.get(1) }, oa.getObjectArray(2));
+		assertEquals(19, oa.getObjectArray(100).length);
 		assertEquals("o19", ol.remove(19));
 		assertEquals(19, ol.size());
 		for (int i = 0; i < 15; i++) {

@@ -165,6 +165,12 @@ public class SeltanexDao {
 				}
 				// where句.
 				buf.append(" where id=?");
+				// With a version sent, the row is only updated while it still holds that version, so
+				// of two saves from the same version the later one matches no row.
+				Long srcLock = ExecutionDao.isOptimisticLock(meta) ? convertObjectByLong(optLock) : null;
+				if (srcLock != null) {
+					buf.append(" and optimistic_lock_version=?");
+				}
 
 				// An update needs at least one non-id column. The IllegalArgumentException is
 				// wrapped as SeltanexDaoException by the catch below.
@@ -177,11 +183,17 @@ public class SeltanexDao {
 				buf = null;
 				// `id`を対象とする.
 				Object id = params.get("id");
-				// The id is bound last because "where id=?" is the final placeholder.
+				// The id, then the version sent, fill the placeholders of the where clause.
 				pms.add(id);
+				if (srcLock != null) {
+					pms.add(srcLock);
+				}
 				
-				ExecutionDao.executionSql(null, record, modelName, meta,
-						sequence, sql, pms.getObjectArray(), pms.size());
+				if (ExecutionDao.executionSql(null, record, modelName, meta,
+						sequence, sql, pms.getObjectArray(), pms.size()) <= 0 && srcLock != null) {
+					throw new OptimisticLockException("[" + modelName + "] - use optimistic lock." +
+						"(src:" + srcLock + " now:[update])");
+				}
 			} else {
 				// 存在しない場合のinsert処理.
 				

@@ -53,7 +53,7 @@ public class StartupTest {
 		write(dir, "conf/access.conf", "[access]\nurl=/deny/\nmask=10.0.0.0/8\n");
 		write(dir, "application/auth.conf", "[/secret/]\ntype=Basic\nrealm=test\nuser=alice\n");
 		write(dir, "application/params.ms", "httpPrint(\"ms:\" + getRequestParam(\"a\", 0) + getRequestParam(\"b\", 0));");
-		write(dir, "application/page.mhtml", "<html><body>mhtml:<%= getRequestParam(\"a\", 0) %></body></html>\n");
+		write(dir, "application/page.mhtml", "<html><body>mhtml: <%= getRequestParam(\"a\", 0) %> !</body></html>\n");
 		write(dir, "application/echoAjax.ms", "httpPrint(\"ajax:\" + getRequestParam(\"a\", 0));");
 		write(dir, "application/echoFilter.ms", "httpPrint(\"filter:\" + getRequestParam(\"a\", 0));");
 		write(dir, "application/count.ms", "var n = _$script$session.getElement(\"n\");\n"
@@ -101,7 +101,7 @@ public class StartupTest {
 		assertTrue(request(port, "POST /params.ms HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n",
 				"a=2&b=x").contains("ms:2x"));
 		String r = request(port, "GET /page.mhtml?a=3 HTTP/1.1\r\n", null);
-		assertTrue(r, r.contains("mhtml:3</body>") && r.contains("Content-Type: text/html"));
+		assertTrue(r, r.contains("mhtml: 3 !</body>") && r.contains("Content-Type: text/html"));
 	}
 
 	@Test

@@ -3,13 +3,21 @@ package org.seltanex.userManager;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +38,7 @@ public class UserManagerRemoteTest {
 	private static File dir;
 	private static Process server;
 	private static String host;
+	private static int sslPort;
 	private static GreenMail green;
 
 	@BeforeClass
@@ -38,9 +47,10 @@ public class UserManagerRemoteTest {
 		green.start();
 		dir = Files.createTempDirectory("seabass-um").toFile();
 		int port, down;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
 			port = a.getLocalPort();
 			down = b.getLocalPort();
+			sslPort = c.getLocalPort();
 		}
 		host = "http://127.0.0.1:" + port + "/any/path";
 		Path dist = new File("007_userManager/dist").toPath();
@@ -51,7 +61,11 @@ public class UserManagerRemoteTest {
 		}
 		write("conf/base.conf", "[base-config]\nmime=mime\nmail=mail\npackages=packages\nusers=users\nconfig=server\n");
 		write("conf/server.conf", "[server]\ncompile=false\nshutdown-port=" + down + "\n[net]\nserver-port=" + port
-				+ "\nserver-address=127.0.0.1\nmax-pool=2\n");
+				+ "\nserver-address=127.0.0.1\nmax-pool=2\n[ssl]\nport=" + sslPort + "\nkeystore=conf/ks.p12\npassword=secret1\n");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-keystore",
+				"conf/ks.p12", "-storetype", "PKCS12", "-storepass", "secret1", "-keypass", "secret1").directory(dir)
+				.redirectErrorStream(true).start().waitFor());
 		write("conf/mime.conf", "[mime-type]\ntxt=text/plain\n");
 		write("conf/mail.conf", "[smtp]\nhost=127.0.0.1\nport=" + green.getSmtp().getPort() + "\nfrom=um@example.com\n");
 		write("conf/packages.conf", "[import-package]\n");
@@ -102,6 +116,26 @@ public class UserManagerRemoteTest {
 		assertTrue(UserManagerService.logout(host, s[0], "alice"));
 		assertFalse(UserManagerService.useSession(host, s[0], false));
 		assertEquals("admin,管理者+1", UserManagerService.getAuthorityMaster(host));
+	}
+
+	// An https host is reached over TLS, here trusting the server's own certificate.
+	@Test
+	public void plainClientLogsInOverHttps() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(dir, "conf/ks.p12"))) {
+			ks.load(in, "secret1".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+		try {
+			assertEquals("true", UserManagerService.login("https://127.0.0.1:" + sslPort + "/x", "alice", "wonder")[1]);
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(old);
+		}
 	}
 
 	@Test

@@ -518,8 +518,8 @@ public class BaseImageConvertor {
         param.addSource(image);
         param.setParameter("quantizationAlgorithm",
             ColorQuantizerDescriptor.NEUQUANT);
-        // NEUQUANT may return fewer entries than maxColorNum.
-        param.setParameter("maxColorNum", col);
+        // NEUQUANT may return fewer entries than maxColorNum, which is held to MAX_COLOR.
+        param.setParameter("maxColorNum", Math.min(col, MAX_COLOR));
 
         // 色数を取得.
         plan = JAI.create("ColorQuantizer", param, null);

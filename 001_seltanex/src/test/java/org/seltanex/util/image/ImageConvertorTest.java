@@ -119,6 +119,11 @@ public class ImageConvertorTest {
 			}
 		}
 		assertEquals(126, red / 4096, 6);
+
+		// 256 colours asked of a true-colour image: the palette holds MAX_COLOR of them.
+		ImageInfo many = gradient(64, 64);
+		ImageConvertor.convert(many, 64, 64, 256);
+		assertEquals(BaseImageConvertor.MAX_COLOR, ((IndexColorModel)many.getImage().getColorModel()).getMapSize());
 	}
 
 	@Test

@@ -31,8 +31,10 @@ public abstract class UserManagerService {
 	 * @return String Hostヘッダが返されます.
 	 */
 	protected static final String getHost(String host) {
+		String scheme = "http://";
 		if (host.startsWith("https://")) {
-			throw new IllegalArgumentException("SSLではアクセスできません");
+			scheme = "https://";
+			host = host.substring(scheme.length());
 		} else if (host.startsWith("http://")) {
 			host = host.substring("http://".length());
 		}
@@ -40,7 +42,7 @@ public abstract class UserManagerService {
 		if (p != -1) {
 			host = host.substring(0, p);
 		}
-		return "http://" + host;
+		return scheme + host;
 	}
 
 	/**

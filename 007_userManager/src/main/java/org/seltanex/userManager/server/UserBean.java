@@ -76,9 +76,9 @@ public class UserBean {
 	 *                例外.
 	 */
 	public void create(final byte[] binary) throws Exception {
-		// The record is always exactly 64 bytes: lastAccess at offset 0, count at 8, name byte
-		// length at 16, UTF-8 name from 17, so at most 47 name bytes fit.
-		if (binary == null || binary.length != BINARY_LENGTH) {
+		// The record is at least 64 bytes: lastAccess at offset 0, count at 8, name byte length at
+		// 16, UTF-8 name from 17. A name of more than 47 bytes fills a longer record to its end.
+		if (binary == null || binary.length < BINARY_LENGTH) {
 			throw new IOException("不正なバイナリ");
 		}
 		long lastAccess;
@@ -89,7 +89,7 @@ public class UserBean {
 		point += 8;
 		count = ConvertParam.convertLong(point, binary);
 		point += 8;
-		int len = (int) binary[point];
+		int len = (binary.length > BINARY_LENGTH) ? binary.length - point - 1 : (int) binary[point];
 		point += 1;
 		userName = new String(binary, point, len, "UTF8");
 		// Fields are assigned only after every read has succeeded, so a decode that throws leaves
@@ -156,8 +156,9 @@ public class UserBean {
 		byte[] userName = this.userName.getBytes("UTF8");
 		final int len = userName.length;
 
-		// Unused trailing bytes stay zero; the length byte at offset 16 marks where the name ends.
-		final byte[] ret = new byte[BINARY_LENGTH];
+		// Unused trailing bytes stay zero; the length byte at offset 16 marks where a name of up to
+		// 47 bytes ends, and a longer name ends with the record.
+		final byte[] ret = new byte[Math.max(BINARY_LENGTH, 17 + len)];
 		int point = 0;
 
 		ConvertParam.convertLong(ret, point, lastAccess);

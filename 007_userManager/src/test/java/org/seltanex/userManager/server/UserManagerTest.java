@@ -69,6 +69,12 @@ public class UserManagerTest {
 		um.remove(kv, "s1");
 		assertFalse(um.containsKey(kv, "s1"));
 		assertNull(um.get(kv, "s1"));
+		// a name of 54 bytes, longer than the 47 that a 64-byte record holds.
+		String name = "日本語の長いユーザー名前です十六文字";
+		um.put(kv, "s3", name);
+		um.put(kv, "s3", name);
+		assertEquals(name, um.get(kv, "s3").getUserName());
+		assertEquals(2L, um.get(kv, "s3").getCount());
 	}
 
 	private void putAged(String session, String user, long age) throws Exception {

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import org.seltanex.conf.Config;
 import org.seltanex.dao.DaoSessionFactory;
+import org.seltanex.util.StringUtil;
 
 /**
  * FireBird用のテーブル作成.
@@ -152,7 +153,8 @@ public class TableFireBird implements Table {
 	 * @return 対応するDBMSの属性名が格納されています.
 	 */
 	public String primaryKeyName() {
-		return "PRIMARY KEY";
+		// "[KEY_NAME]" becomes "<table>_pk", the name that dropPrimaryKey drops.
+		return "CONSTRAINT [KEY_NAME] PRIMARY KEY";
 	}
 	
 	/**
@@ -301,9 +303,9 @@ public class TableFireBird implements Table {
 		// The key always begins with id, and the other columns follow in THashSet order, not
 		// configuration order. Example: a sequenced section user with a key column name mapped to
 		// VARCHAR(255) gives create table user(id BIGINT NOT NULL UNIQUE,name VARCHAR(255) NOT
-		// NULL,PRIMARY KEY(id,name)) ;
+		// NULL,CONSTRAINT user_pk PRIMARY KEY(id,name)) ;
 		if (primaryKey.size() > 0) {
-			buf.append(this.primaryKeyName())
+			buf.append(StringUtil.changeString(this.primaryKeyName(), "[KEY_NAME]", section.toLowerCase() + "_pk"))
 					.append("(");
 			if (sequence) {
 				buf.append("id");
@@ -326,10 +328,10 @@ public class TableFireBird implements Table {
 			buf.append(")");
 		} else if (sequence) {
 			buf.delete(idEnd, idEnd + " UNIQUE".length());
-			buf.append(this.primaryKeyName());
+			buf.append(StringUtil.changeString(this.primaryKeyName(), "[KEY_NAME]", section.toLowerCase() + "_pk"));
 			buf.append("(id)");
 		} else {
-			buf.append(this.primaryKeyName());
+			buf.append(StringUtil.changeString(this.primaryKeyName(), "[KEY_NAME]", section.toLowerCase() + "_pk"));
 			buf.append("(id)");
 		}
 		buf.append(")");
@@ -484,7 +486,7 @@ public class TableFireBird implements Table {
 			if (primaryKey.size() > 0) {
 				// As in table creation, id always leads the key, and PRIMARY KEY(id) is used when
 				// no column is marked.
-				buf.append(this.primaryKeyName()).append("(");
+				buf.append(StringUtil.changeString(this.primaryKeyName(), "[KEY_NAME]", table.toLowerCase() + "_pk")).append("(");
 				buf.append("id");
 				primaryKey.remove("id");
 				final Object[] vals = primaryKey.toArray();
@@ -494,7 +496,7 @@ public class TableFireBird implements Table {
 				}
 				buf.append(")");
 			} else {
-				buf.append(this.primaryKeyName()).append("(id)");
+				buf.append(StringUtil.changeString(this.primaryKeyName(), "[KEY_NAME]", table.toLowerCase() + "_pk")).append("(id)");
 			}
 			buf.append(" ; \n");
 			return buf.toString();
@@ -510,7 +512,7 @@ public class TableFireBird implements Table {
 	 */
 	@Override
 	public String dropPrimaryKey(final String table) {
-		return "alter table " + table + " drop primary key ; \n";
+		return "alter table " + table + " drop constraint " + table.toLowerCase() + "_pk ; \n";
 	}
 
 	/*

@@ -30,8 +30,10 @@ public class TableDdlTest {
 			+ "create sequence item_id_seq start with 1 increment by 1 maxvalue 9223372036854775807 ;\n",
 			TableMaster.get("oracle").createTable("item", conf));
 		assertEquals("drop table item; \ncreate table item(id BIGINT NOT NULL,name VARCHAR(255) NOT NULL,"
-			+ "flag CHAR(1),memo VARCHAR(32767),PRIMARY KEY(id)) ; \ncreate sequence item_id_seq; \n",
+			+ "flag CHAR(1),memo VARCHAR(32767),CONSTRAINT item_pk PRIMARY KEY(id)) ; \ncreate sequence item_id_seq; \n",
 			TableMaster.get("firebirdsql").createTable("item", conf));
+		// Firebird drops a primary key by the name of its constraint.
+		assertEquals("alter table item drop constraint item_pk ; \n", TableMaster.get("firebirdsql").dropPrimaryKey("item"));
 		assertTrue(TableMaster.get("hsqldb").createTable("item", conf).contains("memo LONGVARCHAR,"));
 	}
 }

@@ -265,7 +265,7 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 				// DIGEST認証が成功しているか確認.
 				if (HttpdAuthDigest.isAuth(request, emt, users, request
 						.getHeader()) == false) {
-					authHeader = HttpdAuthDigest.getSendAuth(emt);
+					authHeader = HttpdAuthDigest.getSendAuth(request, emt, users, request.getHeader());
 					state = 401;
 				}
 			}
@@ -553,7 +553,7 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 			} else if (emt.getAuthType() == 1) {
 				if (HttpdAuthDigest.isAuth(request, emt, users, request
 						.getHeader()) == false) {
-					authHeader = HttpdAuthDigest.getSendAuth(emt);
+					authHeader = HttpdAuthDigest.getSendAuth(request, emt, users, request.getHeader());
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package org.seltanex.seabass.httpd.engine.auth;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,14 +17,27 @@ public class HttpdAuthDigest {
 	private HttpdAuthDigest() {
 	}
 
+	// nonceの有効期間(5分). 過ぎたnonceには stale=true で新しいnonceを返す.
+	private static final long NONCE_TIMEOUT = 300000L;
+
+	// nonceの署名に使う、起動毎の秘密値.
+	private static final String SECRET = Long.toHexString(new SecureRandom().nextLong())
+			+ Long.toHexString(new SecureRandom().nextLong());
+
 	/**
 	 * Authorizationヘッダの認証が成功しているかチェック.
 	 */
 	public static final boolean isAuth(HttpdRequest request, HttpdAuthElement element, HttpdAuthUsers users,
 			HttpdHeaders header) throws Exception {
+		return check(request, element, users, header) == 1;
+	}
+
+	// 1: 成功, 0: 失敗, -1: 応答は正しいがnonceの有効期間切れ.
+	private static final int check(HttpdRequest request, HttpdAuthElement element, HttpdAuthUsers users,
+			HttpdHeaders header) throws Exception {
 		int len = header.size(HttpdDef.VALUE_AUTH);
 		if (len <= 0 || users == null) {
-			return false;
+			return 0;
 		}
 		// パーサはカンマ及び先頭の空白で値を分割するので連結して解析する.
 		StringBuilder buf = new StringBuilder();
@@ -35,20 +49,23 @@ public class HttpdAuthDigest {
 		}
 		String s = buf.toString().trim();
 		if (!s.regionMatches(true, 0, HttpdDef.AUTH_TYPE_DIGEST, 0, HttpdDef.AUTH_TYPE_DIGEST.length())) {
-			return false;
+			return 0;
 		}
 		Map<String, String> p = analysis(s.substring(HttpdDef.AUTH_TYPE_DIGEST.length()));
 		String user = p.get("username");
 		String response = p.get("response");
 		String nonce = p.get("nonce");
 		String uri = p.get("uri");
+		// The uri must be this request's, and the nonce one that this server issued.
+		long issued;
 		if (user == null || response == null || nonce == null || uri == null
-				|| !element.getRealm().equals(p.get("realm")) || !element.isUser(user)) {
-			return false;
+				|| !element.getRealm().equals(p.get("realm")) || !element.isUser(user)
+				|| !uri.equals(request.getClientAccessURL()) || (issued = issued(element, nonce)) < 0L) {
+			return 0;
 		}
 		String[] pw = users.getPassword(user);
 		if (pw == null) {
-			return false;
+			return 0;
 		}
 		String qop = p.get("qop");
 		String ha2 = md5(request.getMethod() + ":" + uri);
@@ -64,20 +81,32 @@ public class HttpdAuthDigest {
 				r = md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + qop + ":" + ha2);
 			}
 			if (r.equalsIgnoreCase(response)) {
-				return true;
+				return (System.currentTimeMillis() - issued <= NONCE_TIMEOUT) ? 1 : -1;
 			}
 		}
-		return false;
+		return 0;
 	}
 
 	/**
 	 * WWW-Authenticateヘッダの内容.
 	 */
-	public static final String getSendAuth(HttpdAuthElement element) throws Exception {
-		String nonce = md5(System.nanoTime() + ":" + element.getRealm());
+	public static final String getSendAuth(HttpdRequest request, HttpdAuthElement element, HttpdAuthUsers users,
+			HttpdHeaders header) throws Exception {
+		String time = Long.toHexString(System.currentTimeMillis());
+		String nonce = time + md5(time + ":" + element.getRealm() + ":" + SECRET);
 		return HttpdDef.AUTH_TYPE_DIGEST + " realm=\"" + element.getRealm() + "\", qop=\""
 				+ HttpdDef.AUTH_DIGEST_OPTION + "\", algorithm=" + HttpdDef.AUTH_DIGEST_MD5 + ", nonce=\"" + nonce
-				+ "\"";
+				+ "\"" + (check(request, element, users, header) == -1 ? ", stale=true" : "");
+	}
+
+	// nonceの発行時刻(ミリ秒). このサーバが発行したものでない場合は -1.
+	private static final long issued(HttpdAuthElement element, String nonce) throws Exception {
+		int p = nonce.length() - 32;
+		if (p <= 0 || !nonce.substring(p).equalsIgnoreCase(
+				md5(nonce.substring(0, p) + ":" + element.getRealm() + ":" + SECRET))) {
+			return -1L;
+		}
+		return Long.parseLong(nonce.substring(0, p), 16);
 	}
 
 	private static final String md5(String s) throws Exception {

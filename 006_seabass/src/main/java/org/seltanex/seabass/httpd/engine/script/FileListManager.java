@@ -189,9 +189,8 @@ public class FileListManager {
 						// order, oldest first.
 						for(int i = len - 1; i >= 0; i --) {
 							if(list[i] == null) {
-								// Skipping the newline after the removed slot stops a blank line
-								// appearing where the name was.
-								enter = false;
+								// The removed slot writes nothing, so no blank line appears where
+								// the name was; the next name still gets its newline.
 								continue;
 							}
 							if(enter) bw.write("\n");

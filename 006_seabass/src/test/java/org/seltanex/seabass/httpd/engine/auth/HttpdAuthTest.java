@@ -30,26 +30,32 @@ public class HttpdAuthTest {
 	}
 
 	// The parser splits the header at commas and at the first blank, as CreateHttpdRequest does.
-	private static HttpdHeadersImpl digest(String user, String passwd) throws Exception {
+	private static HttpdHeadersImpl digest(String user, String passwd, String nonce, String uri) throws Exception {
 		String ha1 = md5(user + ":r:" + passwd);
-		String resp = md5(ha1 + ":n1:00000001:c1:auth:" + md5("GET:/a/x"));
+		String resp = md5(ha1 + ":" + nonce + ":00000001:c1:auth:" + md5("GET:" + uri));
 		HttpdHeadersImpl h = new HttpdHeadersImpl();
 		h.addHeader("authorization", "Digest");
-		for (String v : new String[] { "username=\"" + user + "\"", "realm=\"r\"", "nonce=\"n1\"", "uri=\"/a/x\"",
-				"qop=auth", "nc=00000001", "cnonce=\"c1\"", "response=\"" + resp + "\"" }) {
+		for (String v : new String[] { "username=\"" + user + "\"", "realm=\"r\"", "nonce=\"" + nonce + "\"",
+				"uri=\"" + uri + "\"", "qop=auth", "nc=00000001", "cnonce=\"c1\"", "response=\"" + resp + "\"" }) {
 			h.addHeader("authorization", v);
 		}
 		return h;
 	}
 
 	@Test
-	public void digestChecksResponseAndAllowedUser() throws Exception {
+	public void digestChecksResponseUserUriAndNonce() throws Exception {
 		HttpdRequestImpl req = new HttpdRequestImpl();
 		req.setMethod("GET");
-		assertTrue(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("alice", "pw")));
-		assertFalse(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("alice", "bad")));
-		assertFalse(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("bob", "pw")));
-		assertTrue(HttpdAuthDigest.getSendAuth(ELEMENT).startsWith("Digest realm=\"r\", qop=\"auth\""));
+		req.setUrlPath("/a/x");
+		String sent = HttpdAuthDigest.getSendAuth(req, ELEMENT, USERS, new HttpdHeadersImpl());
+		assertTrue(sent.startsWith("Digest realm=\"r\", qop=\"auth\""));
+		String nonce = sent.substring(sent.indexOf("nonce=\"") + 7, sent.length() - 1);
+		assertTrue(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("alice", "pw", nonce, "/a/x")));
+		assertFalse(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("alice", "bad", nonce, "/a/x")));
+		assertFalse(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("bob", "pw", nonce, "/a/x")));
+		// a nonce that this server did not issue, and a header made for another path, are refused.
+		assertFalse(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("alice", "pw", "n1", "/a/x")));
+		assertFalse(HttpdAuthDigest.isAuth(req, ELEMENT, USERS, digest("alice", "pw", nonce, "/a/y")));
 	}
 
 	@Test

@@ -296,6 +296,13 @@ public class TemplateScriptAnalysis {
 					methodOutput(enterMode, buf, outputMethod, enterTo);
 				}
 				String one = lines.get(i);
+				// Blanks at a line break are dropped; blanks beside a script on the same line stay.
+				if (i != 0) {
+					one = one.replaceFirst("^[\\x00-\\x20]+", "");
+				}
+				if (i != len - 1) {
+					one = one.replaceFirst("[\\x00-\\x20]+$", "");
+				}
 				if (one.length() > 0) {
 					methodOutput(enterMode, buf, outputMethod, convertCote(one));
 				}
@@ -312,9 +319,6 @@ public class TemplateScriptAnalysis {
 	 * @param value
 	 */
 	private static final void methodOutput(boolean[] enterMode, StringBuilder buf, String outputMethod, String value) {
-		// Values are trimmed, so leading and trailing whitespace of each literal line is never
-		// written to the output.
-		value = value.trim();
 		if (value.length() <= 0) {
 			return;
 		} else if ("\\n".equals(value)) {
